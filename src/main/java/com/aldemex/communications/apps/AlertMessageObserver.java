@@ -1,0 +1,10 @@
+package com.aldemex.communications.apps;
+
+import java.util.Vector;
+
+/**
+ * Receives an alert with its title, its message and one label per button.
+ */
+public interface AlertMessageObserver {
+	public void handleAlertMessage(String title, String message, Vector<String> labelForButtons);
+}
