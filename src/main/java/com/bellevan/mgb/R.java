@@ -477,6 +477,7 @@ public final class R {
     }
     public static final class raw {
         public static final int construccion=0x7f050000;
+        public static final int samsung=0x7f050001;
     }
     public static final class string {
         public static final int ADDED_NOEXPOSED_TO_ROUTE_TEXT=0x7f060095;

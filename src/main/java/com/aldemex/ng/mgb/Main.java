@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bellevan.mgb.R;
 import com.aldemex.communications.apps.MGB.MGBConnectivityFacade;
 import com.aldemex.communications.storage.SynchronizationObserver;
+import com.aldemex.ng.mgb.helper.FileBundleBootstrappingHelper;
 import com.aldemex.ng.mgb.helper.LanguageHelper;
 
 import java.io.File;
@@ -100,6 +101,7 @@ public class Main extends CustomActivity implements SynchronizationObserver {
 				
 				// Synchronize database with server
 				MGBConnectivityFacade cFacade = MGBConnectivityFacade.getInstance(mContext, MGBConstants.SERVER_END_POINT, assetPath);
+				FileBundleBootstrappingHelper.bootstrapBundleFiles(cFacade, context);
 				cFacade.checkRegistration();
 				String language = LanguageHelper.getLanguage(cFacade);
 				// Register before synchronizeAll so updatedFileSignal receives each changed file.

@@ -1,4 +1,4 @@
-package com.aldemex.communications.apps;
+package com.aldemex.communications.protocol;
 
 import java.util.Vector;
 

@@ -1,0 +1,123 @@
+package com.aldemex.ng.mgb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.aldemex.communications.apps.ConnectivityFacade;
+import com.aldemex.communications.apps.MGB.MGBConnectivityFacade;
+import com.aldemex.communications.context.AndroidCommunicationsContext;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.syrorel.utils.DBAdapter;
+
+/**
+ * Base of the app's tests: resets the program's static state, serves a copy of the bundled data
+ * from the content server stand-in, points the app at it through the library's stored endpoint,
+ * and starts the program from Main as a device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ContentServer server;
+	protected File content;
+
+	@Before
+	public void resetAndServe() throws Exception {
+		DBAdapter.release();
+		if (CustomActivity.dcache != null)
+			CustomActivity.dcache.stopThread();
+		CustomActivity.dcache = null;
+		CustomActivity.finishing = false;
+		Field shared = MGBConnectivityFacade.class.getDeclaredField("_pzfSharedInstance");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		content = Files.createTempDirectory("content").toFile();
+		copy(new File("src/main/data").toPath(), content.toPath());
+		server = new ContentServer(0, content);
+		server.start();
+		new AndroidCommunicationsContext(RuntimeEnvironment.getApplication(), "ARTEMPUS").getPersonalStorage()
+				.setConfigurationParameter(ConnectivityFacade.__WB_SERVER_ENDPOINT, "http://localhost:" + server.getPort() + "/server");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	/** Runs the main looper for that much clock time, letting background threads work between steps. */
+	protected static void idle(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(2);
+		}
+	}
+
+	/** Waits until the activity starts another one, and builds that one. */
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+		Intent intent = null;
+		for (int i = 0; i < 2000 && intent == null; i++) {
+			idle(50);
+			intent = shadowOf(from).getNextStartedActivity();
+		}
+		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName()))
+			throw new AssertionError("expected " + expected.getSimpleName() + ", started " + intent);
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Starts the program at its launcher activity and runs the splash until the home screen shows. */
+	protected Inicio launch() throws InterruptedException {
+		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		while (true) {
+			Intent intent = null;
+			for (int i = 0; i < 2000 && intent == null; i++) {
+				idle(50);
+				intent = shadowOf(main).getNextStartedActivity();
+			}
+			if (intent == null)
+				throw new AssertionError("Main opened nothing");
+			// A first start has no stored language yet, so Main's resume sends it back to Main once.
+			if (!intent.getComponent().getClassName().equals(Main.class.getName()))
+				return Robolectric.buildActivity(Inicio.class, intent).setup().get();
+			main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		}
+	}
+
+	protected static void click(Activity a, int id) throws InterruptedException {
+		a.findViewById(id).performClick();
+		idle(100);
+	}
+
+	protected static String text(View root, int id) {
+		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+	}
+}
