@@ -1,5 +1,9 @@
 package com.aldemex.communications.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.aldemex.communications.context.AndroidCommunicationsContext;
 import com.aldemex.communications.context.CommunicationsContext;
 import com.aldemex.communications.message.ProtocolMessageItem;
 import com.aldemex.communications.message.SimpleMessageParser;
@@ -100,20 +104,35 @@ public class HttpConnectionManager {
 
 	/**
 	 * Queued for a worker thread; the listener gets the reply, or requestFailed with the HTTP
-	 * status, or -1 when the server could not be reached.
+	 * status, or -1 when the server could not be reached. Replies reach the listener one at a
+	 * time: on Android on the main thread, where the app's observers update their screens.
 	 */
 	public void sendMessage(final ProtocolMessageItem[] items) throws IOException {
 		final String sendLayer = layer;
 		final String url = endPoint;
 		start(1);
 		workers.execute(() -> {
+			Runnable result;
 			try {
-				deliver(post(url, sendLayer, items));
+				final HttpResponsePacket packet = post(url, sendLayer, items);
+				result = () -> {
+					try {
+						deliver(packet);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				};
 			} catch (HttpStatusException ex) {
-				listener.requestFailed(ex.status);
+				result = () -> listener.requestFailed(ex.status);
 			} catch (Exception ex) {
-				listener.requestFailed(-1);
+				result = () -> listener.requestFailed(-1);
 			}
+			if (context instanceof AndroidCommunicationsContext)
+				new Handler(Looper.getMainLooper()).post(result);
+			else
+				synchronized (this) {
+					result.run();
+				}
 		});
 	}
 

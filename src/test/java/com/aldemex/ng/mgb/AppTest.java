@@ -39,8 +39,8 @@ public abstract class AppTest {
 	protected ContentServer server;
 	protected File content;
 
-	@Before
-	public void resetAndServe() throws Exception {
+	/** The program's static state, as a new process finds it. */
+	protected static void resetStatics() throws Exception {
 		DBAdapter.release();
 		if (CustomActivity.dcache != null)
 			CustomActivity.dcache.stopThread();
@@ -49,9 +49,19 @@ public abstract class AppTest {
 		Field shared = MGBConnectivityFacade.class.getDeclaredField("_pzfSharedInstance");
 		shared.setAccessible(true);
 		shared.set(null, null);
+	}
+
+	@Before
+	public void resetAndServe() throws Exception {
+		resetStatics();
 		content = Files.createTempDirectory("content").toFile();
 		copy(new File("src/main/data").toPath(), content.toPath());
-		server = new ContentServer(0, content);
+		// The data's media addresses name port 8642 on this machine
+		try {
+			server = new ContentServer(8642, content);
+		} catch (java.net.BindException e) {
+			server = new ContentServer(0, content);
+		}
 		server.start();
 		new AndroidCommunicationsContext(RuntimeEnvironment.getApplication(), "ARTEMPUS").getPersonalStorage()
 				.setConfigurationParameter(ConnectivityFacade.__WB_SERVER_ENDPOINT, "http://localhost:" + server.getPort() + "/server");
@@ -115,6 +125,10 @@ public abstract class AppTest {
 	protected static void click(Activity a, int id) throws InterruptedException {
 		a.findViewById(id).performClick();
 		idle(100);
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	protected static String text(View root, int id) {
