@@ -24,7 +24,7 @@ public class DBAdapterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DBAdapter.release();
+		com.aldemex.ng.mgb.AppTest.releaseDatabase();
 		DBAdapter.initialize(RuntimeEnvironment.getApplication());
 		db = DBAdapter.me;
 		dir = Files.createTempDirectory("tables").toFile();

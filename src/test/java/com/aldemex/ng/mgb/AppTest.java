@@ -39,9 +39,21 @@ public abstract class AppTest {
 	protected ContentServer server;
 	protected File content;
 
+	/**
+	 * Released adapters stay referenced: DBAdapter's finalizer releases whichever adapter is
+	 * current, so a collected old one would close the next test's database.
+	 */
+	static final java.util.List<DBAdapter> RETIRED = new java.util.ArrayList<DBAdapter>();
+
+	public static void releaseDatabase() {
+		if (DBAdapter.me != null)
+			RETIRED.add(DBAdapter.me);
+		DBAdapter.release();
+	}
+
 	/** The program's static state, as a new process finds it. */
 	protected static void resetStatics() throws Exception {
-		DBAdapter.release();
+		releaseDatabase();
 		if (CustomActivity.dcache != null)
 			CustomActivity.dcache.stopThread();
 		CustomActivity.dcache = null;
