@@ -294,6 +294,8 @@ private class MyPagerAdapter extends PagerAdapter{
 	}
 	public void destroyItem(View collection, int position, Object view) { ((ViewPager) collection).removeView((View) view); }
 	@Override public boolean isViewFromObject(View view, Object object) { return view == (FrameLayout) object; }
+	// Pages are rebuilt from the list when it changes, so a new day's events replace the shown ones
+	@Override public int getItemPosition(Object object) { return POSITION_NONE; }
 	@Override public void finishUpdate(View view) {}
 	@Override public void restoreState(Parcelable state, ClassLoader loader) {}
 	@Override public Parcelable saveState() { return null; }

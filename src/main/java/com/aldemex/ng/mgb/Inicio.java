@@ -451,6 +451,14 @@ public class Inicio extends CustomActivity implements SynchronizationObserver {
             return arg0 == ((FrameLayout) arg1);
         }
 
+        /**
+         * Pages are rebuilt from the list when it changes, so a synced eventos shows at once.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         @Override
         public void restoreState(Parcelable arg0, ClassLoader arg1) {
         }

@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.syrorel.utils.DBAdapter;
 
 public class ServerJobsTest extends AppTest {
 
@@ -57,7 +56,8 @@ public class ServerJobsTest extends AppTest {
 		for (int i = 0; i < 100 && home.vpager.getAdapter().getCount() == 3; i++)
 			idle(50);
 		assertEquals(4, home.vpager.getAdapter().getCount());
-		assertEquals(1, DBAdapter.me.getRowByID("eventos", 104).getInt("home_app"));
+		idle(300);
+		assertEquals("Winter drawings", text(home.vpager.getChildAt(0), R.id.idesc_titulo));
 	}
 
 	@Test
