@@ -28,7 +28,11 @@ import java.util.Vector;
  * STAND-IN for the content server that the communications library talks to, which can't be had
  * here. It answers the library's own wire format (SimpleMessageParser) from its content folder
  * and its own state: fingerprints are the MD5 of the files it holds, installations get a user id
- * on REG, likes are counted and the ranking is computed from them. Plain GET serves the files.
+ * and a short id (also their activation code) on REG, likes are counted and the ranking is
+ * computed from them, and it keeps each installation's credit, configuration, token, Facebook id
+ * and the asset messages sent to it until deleted. What it has for an installation (alerts,
+ * activations of its code, endpoint or bucket changes) rides on the reply to its next request.
+ * Plain GET serves the files.
  *
  * Start: java -cp target/classes contentserver.ContentServer PORT FOLDER
  * Build step: java -cp target/classes contentserver.ContentServer --map FOLDER OUT writes the
@@ -41,7 +45,11 @@ public class ContentServer {
 	protected final File folder;
 	protected final HttpServer http;
 	protected final SimpleMessageParser parser = new SimpleMessageParser();
-	protected final Map<String, String> users = new HashMap<String, String>();
+	protected final Map<String, Installation> installations = new HashMap<String, Installation>();
+	/** Asset messages until deleted: id to {payload, type}. */
+	protected final Map<String, String[]> assets = new HashMap<String, String[]>();
+	protected int deletedAssets;
+	protected final Map<String, String> uploads = new HashMap<String, String>();
 	protected final Map<String, Integer> likes = new HashMap<String, Integer>();
 
 	public ContentServer(int port, File vFolder) throws IOException {
@@ -159,6 +167,8 @@ public class ContentServer {
 				List<ProtocolMessageItem> replies = new ArrayList<ProtocolMessageItem>();
 				for (ProtocolMessageItem item : items)
 					signaling(device, item, replies);
+				replies.addAll(installation(device).pending);
+				installation(device).pending.clear();
 				reply(exchange, 200, parser.formatBundle(replies.toArray(new ProtocolMessageItem[0])).getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (RuntimeException e) {
@@ -174,14 +184,53 @@ public class ContentServer {
 		return item;
 	}
 
+	/** What the server knows of one installation. */
+	static class Installation {
+		String user, shortId;
+		int activations;
+		final Map<String, String> info = new HashMap<String, String>();
+		final List<ProtocolMessageItem> pending = new ArrayList<ProtocolMessageItem>();
+	}
+
+	protected Installation installation(String device) {
+		Installation i = installations.get(device);
+		if (i == null) {
+			installations.put(device, i = new Installation());
+			i.user = "U" + (1000 + installations.size() - 1);
+			i.shortId = MD5Util.md5Hash(i.user).substring(0, 6).toUpperCase();
+		}
+		return i;
+	}
+
+	protected Installation byCode(String code) {
+		for (Installation i : installations.values())
+			if (i.user.equals(code) || i.shortId.equals(code))
+				return i;
+		return null;
+	}
+
+	/** Queues an alert for every installation: ALT title, message, control field, timestamp, ttl. */
+	public synchronized void alert(String title, String message, String control, long ttlSeconds) {
+		for (Installation i : installations.values())
+			i.pending.add(item("ALT", "0", title, message, control, String.valueOf(System.currentTimeMillis() / 1000), String.valueOf(ttlSeconds)));
+	}
+
+	/** Tells every installation, on its next request, to use another endpoint (CEP) or bucket (UBK). */
+	public synchronized void move(String endpoint, Integer bucket) {
+		for (Installation i : installations.values())
+			i.pending.add(endpoint != null ? item("CEP", "0", endpoint) : item("UBK", "0", String.valueOf(bucket)));
+	}
+
 	protected void signaling(String device, ProtocolMessageItem in, List<ProtocolMessageItem> out) {
 		Vector<String> p = in.payload;
+		Installation me = installation(device);
 		switch (in.command) {
 		case "REG":
-			if (!users.containsKey(device))
-				users.put(device, "U" + (1000 + users.size()));
-			String user = users.get(device);
-			out.add(item("ID", user, MD5Util.md5Hash(user).substring(0, 6).toUpperCase()));
+			for (String field : p.get(0).split(","))
+				me.info.put(field.substring(0, field.indexOf(':')), field.substring(field.indexOf(':') + 1));
+			out.add(item("ID", me.user, me.shortId));
+			if (me.activations > 0)
+				out.add(item("VCN", in.seqId, String.valueOf(me.activations)));
 			break;
 		case "FP":
 			String name = p.get(0);
@@ -200,6 +249,74 @@ public class ContentServer {
 			break;
 		case "LK":
 			likes.merge(p.get(1) + "," + p.get(0), 1, Integer::sum);
+			out.add(item("ACK", in.seqId));
+			break;
+		case "VC":
+			me.info.put("credit", p.get(0));
+			me.info.put("config", p.size() > 1 ? p.get(1) : "");
+			out.add(item("ACK", in.seqId));
+			break;
+		case "ASR":
+			out.add(item("ASD", in.seqId, me.info.getOrDefault("credit", "0"), me.info.getOrDefault("config", "")));
+			break;
+		case "URC":
+			out.add(item("SRC", in.seqId, me.info.getOrDefault("credit", "0")));
+			break;
+		case "CC":
+			// a code is another installation's short id, and each installation activates one
+			Installation owner = byCode(p.get(0));
+			if (owner != null && owner != me && me.activations == 0) {
+				me.activations++;
+				owner.pending.add(item("NAC", "0"));
+				out.add(item("AC", in.seqId, p.get(1)));
+				out.add(item("ACK", in.seqId));
+			}
+			break;
+		case "SAT":
+			Installation to = byCode(p.get(0));
+			String id = "A" + (assets.size() + deletedAssets + 1);
+			assets.put(id, new String[] { p.get(2), p.get(1) });
+			if (to != null)
+				to.pending.add(item("ALT", "0", id, "@SSET", "0", String.valueOf(System.currentTimeMillis() / 1000), "86400", p.get(1), me.user));
+			out.add(item("SATR", in.seqId, id));
+			break;
+		case "ASTR":
+			if (assets.containsKey(p.get(0)))
+				out.add(item("ASTC", in.seqId, p.get(0), assets.get(p.get(0))[0]));
+			break;
+		case "ASTD":
+			if (assets.remove(p.get(0)) != null)
+				deletedAssets++;
+			out.add(item("ACK", in.seqId));
+			break;
+		case "GPI":
+			Installation asked = byCode(p.get(0));
+			ProtocolMessageItem info = item("GPIR", in.seqId);
+			for (String feature : p.subList(1, p.size()))
+				info.appendField(asked == null ? "" : asked.info.getOrDefault(feature, ""));
+			out.add(info);
+			break;
+		case "FBM":
+			me.info.put("facebook", p.get(0));
+			out.add(item("FBM", in.seqId, p.get(0)));
+			break;
+		case "FBFT":
+			ProtocolMessageItem players = item("FBFTR", in.seqId);
+			for (Installation i : installations.values())
+				if (p.contains(i.info.get("facebook")))
+					players.appendField(i.info.get("facebook"));
+			out.add(players);
+			break;
+		case "INRT":
+			me.info.put("token", p.get(0));
+			out.add(item("ACK", in.seqId));
+			break;
+		case "INUT":
+			me.info.remove("token");
+			out.add(item("ACK", in.seqId));
+			break;
+		case "MKR":
+			me.info.merge("marketing", "1", (a, b) -> String.valueOf(Integer.parseInt(a) + 1));
 			out.add(item("ACK", in.seqId));
 			break;
 		default:
@@ -247,6 +364,11 @@ public class ContentServer {
 			break;
 		case "RNK":
 			answer = item("RNK", in.seqId, ranking(Integer.parseInt(p.get(0))));
+			break;
+		case "UF":
+			// kept under its file spec; the reply names the uploaded file, which the client removes
+			uploads.put(p.get(2), p.get(0));
+			answer = item("AUF", in.seqId, p.get(3), p.get(2));
 			break;
 		default:
 			answer = item("ACK", in.seqId);

@@ -347,7 +347,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 		if(this.isReachable()){
 			try{
 				this._conn.setSignalingLayer();
-				this._conn.pushMessage(_rpcInterface.msgSendAssetMessage(destination, type, assetPayload));
+				this._conn.pushMessage(_rpcInterface.msgSendAssetMessage(destination, assetPayload, type));
 				this._conn.sendMessages();
 			}catch(Exception e){
 			}
