@@ -573,7 +573,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 		public void onClick(View v) {
 			Intent intent = new Intent(context, Buscar.class);
 			if (thisActivityName > 0) {
-				intent.putExtra("fromAct", thisActivityName);
+				intent.putExtra("fromAct", getString(thisActivityName));
 			}
 			startActivity(intent);
 		}

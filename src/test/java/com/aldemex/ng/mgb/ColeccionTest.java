@@ -21,6 +21,8 @@ public class ColeccionTest extends AppTest {
 		Inicio home = launch();
 		click(home, R.id.ifoot_bot_foot4);
 		Coleccion collection = next(home, Coleccion.class);
+		click(collection, R.id.bot_lupa);
+		assertEquals("search names the screen it came from", "Collection", text(next(collection, Buscar.class), R.id.txt_back));
 		ListView list = (ListView) collection.findViewById(R.id.lista);
 		idle(200);
 		assertEquals(5, list.getAdapter().getCount());

@@ -17,6 +17,9 @@ public class StartTest extends AppTest {
 	@Test
 	public void firstLaunchShowsHomeEventsByImportanceThatAdvanceAndOpen() throws Exception {
 		Inicio home = launch();
+		// the bundled resource map was put in place before the first sync, with the server's fingerprints
+		assertEquals(server.fingerprint("databases/en/eventos.xml"),
+				new com.aldemex.communications.util.PersistentDictionary(CustomActivity.assetPath + "bundle_0.resourcemap").getEntry("databases/en/eventos.xml"));
 		assertEquals(3, home.vpager.getAdapter().getCount());
 		idle(300);
 		assertEquals("Light and Space", text(home.vpager.getChildAt(0), R.id.idesc_titulo));
