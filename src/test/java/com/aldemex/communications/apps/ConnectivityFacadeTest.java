@@ -81,7 +81,8 @@ public class ConnectivityFacadeTest {
 		for (int i = 1; i <= 23; i++)
 			server.alert("News " + i, "Open late", i == 23 ? "6" : "1", 3600);
 		facade.connectForPendingMessages();
-		await("alerts arrive", () -> facade.getPendingAlerts() == 20);
+		await("alerts arrive", () -> facade._alertBucket.stream().anyMatch(a -> a.type.equals("News 23")));
+		assertEquals(20, facade.getPendingAlerts());
 		assertEquals("News 4", facade.getNextAlert().type);
 		assertEquals(19, facade.getPendingAlerts());
 
