@@ -39,15 +39,6 @@ public class Launcher extends AppTest {
 		Inicio home = launch();
 		idle(1000);
 		show("Home screen (Inicio)", home);
-		java.util.Set<String> events = new java.util.LinkedHashSet<String>();
-		for (int i = 0; i < home.vpager.getAdapter().getCount(); i++) {
-			home.vpager.setCurrentItem(i);
-			idle(100);
-			for (int c = 0; c < home.vpager.getChildCount(); c++)
-				events.add(text(home.vpager.getChildAt(c), R.id.idesc_titulo) + " (" + text(home.vpager.getChildAt(c), R.id.idesc_fecha) + ")");
-		}
-		System.out.println("== The carousel's " + events.size() + " events: " + events);
-		home.vpager.setCurrentItem(0);
 		MGBConnectivityFacade facade = MGBConnectivityFacade.getInstance();
 		System.out.println("== Registered as " + facade.getLongCode() + " (short code " + facade.getShortCode() + ")");
 
@@ -58,6 +49,15 @@ public class Launcher extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_boton_positivo).performClick();
 		idle(500);
 
+		java.util.Set<String> events = new java.util.LinkedHashSet<String>();
+		for (int i = 0; i < home.vpager.getAdapter().getCount(); i++) {
+			home.vpager.setCurrentItem(i);
+			idle(100);
+			for (int c = 0; c < home.vpager.getChildCount(); c++)
+				events.add(text(home.vpager.getChildAt(c), R.id.idesc_titulo) + " (" + text(home.vpager.getChildAt(c), R.id.idesc_fecha) + ")");
+		}
+		System.out.println("== The carousel's " + events.size() + " events: " + events);
+		home.vpager.setCurrentItem(0);
 		click(home, R.id.ifoot_bot_foot1);
 		MuseoMenu menu = next(home, MuseoMenu.class);
 		click(menu, R.id.opc5);
