@@ -156,7 +156,7 @@ public class MuseoTest extends AppTest {
 		launch();
 		assertEquals("id-104", SVGView.getSVGObjectTouched(1, 200, 150).getName());
 		assertEquals("id-302", SVGView.getSVGObjectTouched(2, 2 * 200, 2 * 500).getName());
-		assertEquals("floor outside the rooms", null, SVGView.getSVGObjectTouched(1, 150, 100));
+		assertEquals("floor outside the rooms", null, SVGView.getSVGObjectTouched(1, 150, 50));
 		assertEquals("between the floors", null, SVGView.getSVGObjectTouched(1, 100, 210));
 	}
 }
