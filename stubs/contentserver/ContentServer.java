@@ -105,6 +105,10 @@ public class ContentServer {
 		return map.toString();
 	}
 
+	public String mapFingerprint() {
+		return md5(resourceMap().getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** "" for a file the folder does not hold. */
 	public String fingerprint(String name) {
 		File f = file(name);
@@ -112,7 +116,7 @@ public class ContentServer {
 	}
 
 	protected void writeResourceMap(File out) throws IOException {
-		StringBuilder map = new StringBuilder(MAP_NAME + "=" + md5(resourceMap().getBytes(StandardCharsets.UTF_8)) + "\n");
+		StringBuilder map = new StringBuilder(MAP_NAME + "=" + mapFingerprint() + "\n");
 		for (String name : fileList())
 			map.append(name).append('=').append(fingerprint(name)).append('\n');
 		out.getParentFile().mkdirs();
@@ -160,8 +164,9 @@ public class ContentServer {
 			}
 			Vector<ProtocolMessageItem> items = parser.parseBundle(body);
 			exchange.getResponseHeaders().add("Time", String.valueOf(System.currentTimeMillis() / 1000));
-			exchange.getResponseHeaders().add("WB_LAYER", "D".equals(exchange.getRequestHeaders().getFirst("WB_LAYER")) ? "D" : "S");
-			if ("D".equals(exchange.getRequestHeaders().getFirst("WB_LAYER")) && !items.isEmpty()) {
+			boolean dataLayer = "D".equals(exchange.getRequestHeaders().getFirst("WB_LAYER"));
+			exchange.getResponseHeaders().add("WB_LAYER", dataLayer ? "D" : "S");
+			if (dataLayer && !items.isEmpty()) {
 				data(exchange, items.get(0));
 			} else {
 				List<ProtocolMessageItem> replies = new ArrayList<ProtocolMessageItem>();
@@ -235,7 +240,7 @@ public class ContentServer {
 		case "FP":
 			String name = p.get(0);
 			if (name.startsWith(MAP_NAME))
-				out.add(item("FP", in.seqId, MAP_NAME, md5(resourceMap().getBytes(StandardCharsets.UTF_8))));
+				out.add(item("FP", in.seqId, MAP_NAME, mapFingerprint()));
 			else
 				out.add(item("FP", in.seqId, name, fingerprint(name)));
 			break;
