@@ -378,8 +378,8 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 					ProtocolMessageItem responsePacket = iter.next();
 					if(responsePacket != null ){
 						if("ASTC".equals(responsePacket.command)){
-							if(responsePacket.payload.size() == 1){
-								response = responsePacket.payload.elementAt(0);
+							if(responsePacket.payload.size() == 2){
+								response = responsePacket.payload.elementAt(1);
 								handleAssetMessageNotification(responsePacket.payload.elementAt(0),responsePacket.payload.elementAt(1));
 							}else{
 								//Checks control packet

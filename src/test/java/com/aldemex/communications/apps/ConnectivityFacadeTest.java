@@ -120,8 +120,14 @@ public class ConnectivityFacadeTest {
 		assertEquals("gift", notice.getField(5));
 		receiver.downloadAssetMessage(notice.type);
 		await("asset received", () -> events.contains("asset,received,A1," + com.aldemex.communications.util.Base64.encodeBytes("bunch,of#flowers\n".getBytes())));
+		sender.sendAssetMessage(receiver.getLongCode(), "note", "hello".getBytes());
+		await("sender told", () -> events.stream().anyMatch(e -> e.startsWith("asset,ack,core,A2")));
+		String payload = com.aldemex.communications.util.Base64.encodeBytes("hello".getBytes());
+		assertEquals(payload, receiver.downloadAssetMessageSynchronous("A2"));
+		assertEquals("received once", 1, events.stream().filter(e -> e.equals("asset,received,A2," + payload)).count());
 		Thread.sleep(200);
 		assertNull("deleted once received", receiver.downloadAssetMessageSynchronous("A1"));
+		assertNull("deleted once received", receiver.downloadAssetMessageSynchronous("A2"));
 	}
 
 	@Test

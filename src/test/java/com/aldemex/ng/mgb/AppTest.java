@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.syrorel.utils.DBAdapter;
 
 /**
@@ -118,19 +119,24 @@ public abstract class AppTest {
 
 	/** Starts the program at its launcher activity and runs the splash until the home screen shows. */
 	protected Inicio launch() throws InterruptedException {
-		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
 		while (true) {
 			Intent intent = null;
 			for (int i = 0; i < 2000 && intent == null; i++) {
 				idle(50);
-				intent = shadowOf(main).getNextStartedActivity();
+				intent = shadowOf(main.get()).getNextStartedActivity();
 			}
 			if (intent == null)
 				throw new AssertionError("Main opened nothing");
 			// A first start has no stored language yet, so Main's resume sends it back to Main once.
 			if (!intent.getComponent().getClassName().equals(Main.class.getName()))
 				return Robolectric.buildActivity(Inicio.class, intent).setup().get();
-			main = Robolectric.buildActivity(Main.class, intent).setup().get();
+			// The finished Main is destroyed, as on a device, where its splash, no longer drawn, never
+			// ends. Robolectric runs the animations of a window that is gone, so its splash steps
+			// are dropped: else it would open a second Inicio.
+			main.pause().stop().destroy();
+			main.get().handler.removeCallbacksAndMessages(null);
+			main = Robolectric.buildActivity(Main.class, intent).setup();
 		}
 	}
 

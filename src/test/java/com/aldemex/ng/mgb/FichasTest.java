@@ -135,7 +135,9 @@ public class FichasTest extends AppTest {
 		assertEquals(View.GONE, sculpture.findViewById(R.id.bot_video).getVisibility());
 		assertEquals(sculpture.getString(R.string.MAP_EXTERIOR_LOCATION_TEXT), text(sculpture, R.id.texto_mapa));
 		click(sculpture, R.id.image_mapa);
-		assertTrue(next(sculpture, ImagenZoom.class).getIntent().getBooleanExtra("isInfografia", false));
+		Intent outside = next(sculpture, ImagenZoom.class).getIntent();
+		assertTrue(outside.getBooleanExtra("isInfografia", false));
+		assertEquals("the map's caption is the sheet's place", text(sculpture, R.id.texto_mapa), outside.getStringExtra("imageText"));
 	}
 
 	@Test

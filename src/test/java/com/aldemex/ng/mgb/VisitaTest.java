@@ -55,6 +55,7 @@ public class VisitaTest extends AppTest {
 		click(routes, R.id.opc4);
 		VisitaRuta families = next(routes, VisitaRuta.class);
 		assertEquals("Families", text(families, R.id.txt_titulo));
+		assertEquals("1\u00bd h\napprox", text(families, R.id.txt_duracion));
 		routes.findViewById(R.id.opc1).performClick();
 		VisitaRuta route = next(routes, VisitaRuta.class);
 		assertEquals("Express visit", text(route, R.id.txt_titulo));
