@@ -176,9 +176,9 @@ public class Compatibility {
 		_this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int res[] = new int[3];
 		
-		// Pixel counts are multiplied by density; for example, 480x800 at 1.5 gives 720x1200.
-		res[0] = (int) Math.rint(metrics.widthPixels*metrics.density);
-		res[1] = (int) Math.rint(metrics.heightPixels*metrics.density);
+		// The display's own pixel counts; density is given apart, as densityDpi.
+		res[0] = metrics.widthPixels;
+		res[1] = metrics.heightPixels;
 		res[2] = metrics.densityDpi;
 		
 		// Puts the shorter side first, whatever the current orientation.
@@ -195,7 +195,7 @@ public class Compatibility {
 	
 	public static String getScreenSizeString(Activity _this){
 		int[] res = getScreenSize(_this); 
-		// For example: 720x1200@240.
+		// For example: 480x800@240.
 		return res[0]+"x"+res[1]+"@"+res[2];
 	}
 	

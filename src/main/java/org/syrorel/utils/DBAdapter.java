@@ -12,7 +12,6 @@ import com.syrorel.compat.Compatibility;
 import com.aldemex.ng.mgb.CustomActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -469,7 +468,7 @@ public class DBAdapter {
     		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     		// This local db shadows the SQLiteDatabase field only inside this try block.
     		DocumentBuilder db = dbf.newDocumentBuilder();
-    		doc = db.parse(new FileInputStream(pathToXML + "/" + tableName + ".xml" ));    		    		
+    		doc = db.parse(new File(pathToXML + "/" + tableName + ".xml" ));    		    		
     	} catch (Exception ex) {
     		ex.printStackTrace();
     		close();
@@ -489,7 +488,7 @@ public class DBAdapter {
 				rows = null;
 			}
 			
-			if (rows == null) return;
+			if (rows == null) { close(); return; }
 			myLog(TAG, pathToXML + " " + tableName + " rows:" + numRows);
 			
 			for (int row=0; row<numRows; row++) {

@@ -230,12 +230,12 @@ public class DownloadCache extends Thread {
   }
   
   /**
-   * now is the starting bound, so only files older than now can be chosen. Returns the KB freed,
-   * or 0 when nothing was removed.
+   * Removes the oldest file, even one dated later than now. Returns the KB freed, or 0 when
+   * nothing was removed.
    */
   public int purgeOlderCacheFile(){
 	  synchronized(cache){
-		  FileBlock fbOlder = new FileBlock(null, 0, System.currentTimeMillis());
+		  FileBlock fbOlder = new FileBlock(null, 0, Long.MAX_VALUE);
 		  int idx = -1;
 		  for (int i = 0; i < cache.size(); i++) {
 			  FileBlock f = cache.get(i);
@@ -283,11 +283,6 @@ public class DownloadCache extends Thread {
     if ( endThread ) return; 
     endThread = false;
     while ( !endThread ){
-      // current returns to the head after passing the end, so blocks waiting for a retry are
-      // revisited round-robin.
-      if ( current>=fifo.size()){
-        current = 0;
-      }
       if ( fifo==null || fifo.isEmpty() ){
     	  try {
     		  Thread.sleep(250);
@@ -296,6 +291,11 @@ public class DownloadCache extends Thread {
       }
       Bloque b = null;
       synchronized (fifo) {
+    	  // current returns to the head after passing the end, so blocks waiting for a retry are
+    	  // revisited round-robin. It is checked under the lock, as other threads change the queue.
+    	  if ( current>=fifo.size()){
+    		  current = 0;
+    	  }
     	  if ( !fifo.isEmpty()) b = fifo.get(current);
     	  else b = null;
 		}      
@@ -317,15 +317,15 @@ public class DownloadCache extends Thread {
     	  if ( reply==REPLY_NOTCONNECT){
     		  b.intentos++;
     		  if ( b.intentos>=MAX_RETRIES ){
-    			  // Para
-    			  if ( !fifo.isEmpty()) fifo.remove(current);
+    			  // Para. The block itself is removed: the queue may have changed meanwhile
+    			  fifo.remove(b);
     			  goOn = false;
     		  }else{
     			  goOn = true;
     			  current++;
     		  }
     	  }else{
-    		  if ( !fifo.isEmpty()) fifo.remove(current);
+    		  fifo.remove(b);
     		  goOn = false;
     	  }	    	  
       }
@@ -381,7 +381,7 @@ public class DownloadCache extends Thread {
 		  if ( puedeBajar ){
 			  // Descarga
 			  // Comprueba si se ha modificado
-			  HttpURLConnection urlConn;
+			  HttpURLConnection urlConn = null;
 			  // Keep-alive is off and "Connection: close" is sent, so each request opens a fresh
 			  // connection.
 			  System.setProperty("http.keepAlive", "false");
@@ -414,10 +414,10 @@ public class DownloadCache extends Thread {
 					  break;
 				  case 301:
 				  case 302: {
-					  // The redirect is not followed. The header value goes into a file next to
+					  // The redirect is not followed. Its Location goes into a file next to
 					  // the target, for example "a.png._302_", and the block counts as OK.
 					  File URI = new File(img.getAbsolutePath() + "._" + httpCode + "_");
-					  String destination = urlConn.getHeaderField("URI");
+					  String destination = urlConn.getHeaderField("Location");
 					  Writer output = new BufferedWriter(new FileWriter(URI)); 
 					  if ( destination!=null ){
 						  output.write(destination);
@@ -431,23 +431,21 @@ public class DownloadCache extends Thread {
 			    	  b.reply = REPLY_NOTCONNECT;
 					  return false;
 			    }
-				// The old copy is deleted before the body is written, so a failure mid-stream
-				// leaves a partial file and the reply is REPLY_NOTCONNECT.
+				// The old copy is deleted before the body is written, and a failure mid-stream
+				// deletes the partial file; the reply is then REPLY_NOTCONNECT.
 				if ( modificado ){
 					// Guarda fichero
 					File f = new File(img.getAbsolutePath());
 					f.delete();
-					DataInputStream dis = new DataInputStream(new BufferedInputStream(urlConn.getInputStream()));
-					FileOutputStream fout = new FileOutputStream(f);
-
-					byte[] buffer = new byte[IO_BUFFER_SIZE];
-					int bytesRead = -1;
-					while ((bytesRead = dis.read(buffer)) != -1) {
-						fout.write(buffer, 0, bytesRead);
+					try (DataInputStream dis = new DataInputStream(new BufferedInputStream(urlConn.getInputStream()));
+							FileOutputStream fout = new FileOutputStream(f)) {
+						byte[] buffer = new byte[IO_BUFFER_SIZE];
+						int bytesRead = -1;
+						while ((bytesRead = dis.read(buffer)) != -1) {
+							fout.write(buffer, 0, bytesRead);
+						}
+						fout.flush();
 					}
-					fout.flush();
-					fout.close();
-					dis.close();
 					// The limit is enforced after a download only for internal storage with a
 					// limit set.
 					if ( attr==SAVETO_INTERNAL && maxCacheSizeKb != -1 ){
@@ -459,8 +457,11 @@ public class DownloadCache extends Thread {
 				ret = true;
 			  } catch (Exception e) {
 				  e.printStackTrace();
+				  if ( modificado ) img.delete();
 				  b.reply = REPLY_NOTCONNECT;
 				  return false;
+			  } finally {
+				  if ( urlConn!=null ) urlConn.disconnect();
 			  }
 		  }
 	  }else{

@@ -30,9 +30,8 @@ public class FileUtils {
 	 * that shrank while being read leaves trailing zero bytes. Any failure returns null.
 	 */
 	public static byte[] readFile(File src) {
-		try {
+		try (InputStream is = new FileInputStream(src)) {
 			byte[] bs = new byte[(int) src.length()];
-			InputStream is = new FileInputStream(src);
 			for (int pos = 0, read = 0; (read = is.read(bs, pos, bs.length-pos)) > 0; pos += read);
 			return bs;
 		} catch (Exception e) {
@@ -101,11 +100,10 @@ public class FileUtils {
 		InputStream inputStream = ctx.getResources().openRawResource(resId);
 
 		InputStreamReader inputreader = new InputStreamReader(inputStream);
-		BufferedReader buffreader = new BufferedReader(inputreader);
 		String line;
 		StringBuilder text = new StringBuilder();
 
-		try {
+		try (BufferedReader buffreader = new BufferedReader(inputreader)) {
 			while ((line = buffreader.readLine()) != null) {
 				text.append(line);
 				text.append('\n');
@@ -121,17 +119,13 @@ public class FileUtils {
 	}
 
 	public static boolean copyFile(File srcFile, File dstFile) {
-		try {
-			InputStream in = new FileInputStream(srcFile);
-			OutputStream out = new FileOutputStream(dstFile);
+		try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(dstFile)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -149,12 +143,10 @@ public class FileUtils {
 	}
 
 	public static String fileMD5(File src) {
-		try {
+		try (InputStream is = new FileInputStream(src)) {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			InputStream is = new FileInputStream(src);
 			byte[] buffer = new byte[100*1024];
 			for (int read = 0; (read = is.read(buffer)) > 0; md5.update(buffer, 0, read));
-			is.close();
 			// Leading zero nibbles are dropped, so a digest starting 0x0a gives 31 hex digits, not
 			// 32.
 			return new BigInteger(1, md5.digest()).toString(16);

@@ -93,10 +93,10 @@ public class NetUtils {
 			if (resEntity != null) {
 				InputStream is = resEntity.getContent();
 
-				// getContentLength() is -1 when the length is unknown, so available() then sizes
-				// the buffer. At most ret.length bytes are read.
-				ret = new byte [(int) Math.max(resEntity.getContentLength(), is.available())];
-				for (int pos = 0, read = 0; (read = is.read(ret, pos, ret.length-pos)) > 0; pos += read);
+				// The body is read to its end, so a reply without a length (chunked) comes whole.
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				FileUtils.copyStream(is, body);
+				ret = body.toByteArray();
 				is.close();
 				resEntity.consumeContent();
 			}

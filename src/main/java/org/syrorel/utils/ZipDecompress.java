@@ -43,8 +43,7 @@ public class ZipDecompress {
     }
 
     private void _unzip(InputStream fin) {
-        try  {
-			ZipInputStream zin = new ZipInputStream(fin);
+        try (ZipInputStream zin = new ZipInputStream(fin)) {
 			ZipEntry ze = null;
 			byte[] buff = new byte[65535];
 			while ((ze = zin.getNextEntry()) != null) {
@@ -56,15 +55,14 @@ public class ZipDecompress {
 				}
 				if(ze.isDirectory()) _dirChecker(ze.getName());
 				else {
-					// The parent folder must already exist from an earlier directory entry.
-					// Otherwise this throws and the remaining entries are abandoned.
-					FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-					for (int size = 0; (size = zin.read(buff)) != -1; fout.write(buff, 0, size));
+					// The parent folders are made here, as an archive need not list them as entries.
+					new File(_location + ze.getName()).getParentFile().mkdirs();
+					try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
+						for (int size = 0; (size = zin.read(buff)) != -1; fout.write(buff, 0, size));
+					}
 					zin.closeEntry();
-					fout.close();
 				} 
 			}
-			zin.close();
 		} catch(Exception e)  {
 			Log.e("ZIP", "unzip", e);
 		}

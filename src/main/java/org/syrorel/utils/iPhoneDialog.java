@@ -125,7 +125,7 @@ public class iPhoneDialog extends Dialog {
 	// Inflates a layout resource into the body as custom content.
 	public void setView(int layout) {
 		LayoutInflater inflate = LayoutInflater.from(context);
-		customView = inflate.inflate(layout, llContent, true);
+		customView = inflate.inflate(layout, llContent, false);
 		_setView();
 	}
 
@@ -151,7 +151,10 @@ public class iPhoneDialog extends Dialog {
 
 	public void setMessage(CharSequence text) {
 		mMessage = text;
-		if(tvMessage != null) tvMessage.setText(mMessage);
+		if(tvMessage != null) {
+			tvMessage.setText(mMessage);
+			tvMessage.setVisibility(mMessage == null ? View.GONE : View.VISIBLE);
+		}
 	}
 
 
@@ -171,8 +174,17 @@ public class iPhoneDialog extends Dialog {
 			butText[but] = text;
 			butListener[but] = listener;
 			if(tvButtons[but] != null) {
+				final int ii = but;
+				tvButtons[but].setVisibility(View.VISIBLE);
 				tvButtons[but].setText(text);
-				tvButtons[but].setOnClickListener((View.OnClickListener) listener);
+				// Same handling as the buttons set up in onCreate
+				tvButtons[but].setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if(butListener[ii] != null) butListener[ii].onClick(iPhoneDialog.this, butType[ii]);
+						iPhoneDialog.this.dismiss();
+					}
+				});
 			}
 		}
 	}

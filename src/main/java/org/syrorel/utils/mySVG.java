@@ -34,10 +34,11 @@ public class mySVG {
 	
 	public void changeColor(String id, int newColor) {
 		String s = id.trim();
-		// Only fills written exactly as #3E484F or #939598 on element "id-"+id are replaced. For
-		// example, 0xFF0000 is written as "ff0000".
-		svg = svg.replace(" id=\"id-" + s + "\" fill=\"#3E484F\"", " id=\"id-" + s + "\" fill=\"#" + Integer.toHexString(newColor)+ "\"");
-		svg = svg.replace(" id=\"id-" + s + "\" fill=\"#939598\"", " id=\"id-" + s + "\" fill=\"#" + Integer.toHexString(newColor) + "\"");
+		// Only fills written exactly as #3E484F or #939598 on element "id-"+id are replaced. The
+		// colour is written as six hex digits without alpha: 0xFF0000FF is written as "0000ff".
+		String hex = String.format("%06x", newColor & 0xFFFFFF);
+		svg = svg.replace(" id=\"id-" + s + "\" fill=\"#3E484F\"", " id=\"id-" + s + "\" fill=\"#" + hex + "\"");
+		svg = svg.replace(" id=\"id-" + s + "\" fill=\"#939598\"", " id=\"id-" + s + "\" fill=\"#" + hex + "\"");
 	}
 	 
 	

@@ -522,10 +522,11 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 			this._alertObserver.handleAlertMessage(type, message,payload);
 		}
 		if(_enableAlertStorage){
-			if(_alertBucket.size() >= __MAX__STORED_ITEMS)
-				_alertBucket.poll();
-			//Enqueue the new alert
+			// The room check and the offer run under one lock, so concurrent alerts both fit
 			synchronized (_alertBucket) {
+				if(_alertBucket.size() >= __MAX__STORED_ITEMS)
+					_alertBucket.poll();
+				//Enqueue the new alert
 				_alertBucket.offer(new AlertData(type, message,payload));
 				saveAlerts();
 			}
@@ -728,10 +729,9 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 	@SuppressWarnings("unchecked")
 	protected void loadAlerts(){
 		if(this._context.getFileUtils().existsFile(__ALERTS_STORAGE_BUCKET_FILENAME)){
-			try {
-				String fileName = this._context.getFileUtils().getFolderPath(__ALERTS_STORAGE_BUCKET_FILENAME);
-				ObjectInputStream iStream = new ObjectInputStream
-					    (new FileInputStream(fileName));
+			String fileName = this._context.getFileUtils().getFolderPath(__ALERTS_STORAGE_BUCKET_FILENAME);
+			try (FileInputStream fStream = new FileInputStream(fileName)) {
+				ObjectInputStream iStream = new ObjectInputStream(fStream);
 				this._alertBucket = (ArrayBlockingQueue<AlertData>)iStream.readObject();
 				System.out.println("Number of alerts:" + this._alertBucket.size());
 				iStream.close();

@@ -87,7 +87,8 @@ public class FileUtils {
     }
     
     public void createFile(String file, String folder, byte[] buffer) {
-        String path = getCompletePath(file, folder);
+        // createFile resolves the path against folderBase itself, so it gets the relative one.
+        String path = folder + "/" + file;
         createFile(path, buffer);
     }
 
@@ -109,13 +110,11 @@ public class FileUtils {
         String pathDest = this.getFolderPath(fileDestination);
         File origin = new File(pathOrig);
         File destination = new File(pathDest);
-        // The method returns true whenever the call does not throw, whatever renameTo itself
-        // returns.
+        // The method returns what renameTo returns, and false when the call throws.
         boolean success = false;
     
         try {
-            origin.renameTo(destination);
-            success = true;
+            success = origin.renameTo(destination);
         } catch (Exception ex) {}
         return  success;
     }
@@ -157,8 +156,7 @@ public class FileUtils {
     
     public String getStringFileContentsUTF8(String folder) {
         String pathOrig = this.getFolderPath(folder);
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(pathOrig));
+        try (BufferedReader in = new BufferedReader(new FileReader(pathOrig))) {
             StringBuffer buffer = new StringBuffer();
             String s;
             // Line breaks are dropped and lines are joined directly. Returns "" on error.
@@ -175,8 +173,7 @@ public class FileUtils {
     
     public String getStringFileContents(String folder) {
         String pathOrig = this.getFolderPath(folder);
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(pathOrig));
+        try (BufferedReader reader = new BufferedReader(new FileReader(pathOrig))) {
             StringBuilder stringBuilder = new StringBuilder();
             char[] buffer = new char[8024];
             int length = 0;
@@ -234,9 +231,9 @@ public class FileUtils {
         return true;
     } 
     
-    public void copyFile(InputStream in, String resourceName) {
+    public void copyFile(InputStream in, String resourceName) throws IOException {
         // Parent folders are created and the target is overwritten. The caller's stream is closed
-        // here. A missing target location ends the whole process through System.exit(0).
+        // here. A target that cannot be written is reported to the caller as an IOException.
         File target = new File(getFolderPath(resourceName));
         File fdir = target.getParentFile();
         if (!fdir.exists()) {
@@ -254,9 +251,10 @@ public class FileUtils {
             out.close();
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getMessage() + " in the specified directory.");
-            System.exit(0);
+            throw ex;
         } catch (IOException e) {
             System.out.println(e.getMessage());
+            throw e;
         };
     }
     
@@ -280,7 +278,7 @@ public class FileUtils {
                 int line = 0;
                 while ((strLine = br.readLine()) != null)   {
                     String item = strLine;
-                    if (line == 0) {
+                    if (line == 0 && item.startsWith("\uFEFF")) {
                         item = item.substring(1);   // Removes BOM
                     }
                     int score = random.nextInt(500);
@@ -319,7 +317,7 @@ public class FileUtils {
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF8"));
                 while ((strLine = br.readLine()) != null)   {
                     String item = strLine;
-                    if (line == 0) {
+                    if (line == 0 && item.startsWith("\uFEFF")) {
                         item = item.substring(1);   // Removes BOM
                     }
                     double score = random.nextDouble();

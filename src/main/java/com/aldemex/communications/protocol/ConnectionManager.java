@@ -204,8 +204,6 @@ public class ConnectionManager implements HttpResponseHandler {
 	{
 		ProtocolMessageItem[] anArrayTest = this.getOutputQueueItems();
 		
-		outputQ.clear(); //reset for next set of messages
-		
 		_connManager.sendMessage(anArrayTest);
 		
 	}
@@ -304,11 +302,15 @@ public class ConnectionManager implements HttpResponseHandler {
 		}
 	}
 
+	/**
+	 * Takes the queued messages out of the queue, so a message pushed meanwhile waits for the next
+	 * send instead of being cleared unsent.
+	 */
 	protected ProtocolMessageItem[] getOutputQueueItems()
 	{
-		Object[] oItems= outputQ.toArray();
-		ProtocolMessageItem[] items =new ProtocolMessageItem[oItems.length];
-		for (int i = 0;i<oItems.length;i++)	{items[i]=(ProtocolMessageItem) oItems[i]; }
+		Vector<ProtocolMessageItem> taken = new Vector<ProtocolMessageItem>();
+		for (ProtocolMessageItem item; (item = outputQ.poll()) != null; ) taken.add(item);
+		ProtocolMessageItem[] items = taken.toArray(new ProtocolMessageItem[taken.size()]);
 		
 		return items;
 		
@@ -317,7 +319,6 @@ public class ConnectionManager implements HttpResponseHandler {
 	public void sendMessagesSynchronous()  throws Exception {
 		
 		ProtocolMessageItem[] items=this.getOutputQueueItems();
-		outputQ.clear(); //reset for next set of messages
 		_connManager.sendSynchronousMessage(items);	
 		
 
@@ -326,7 +327,6 @@ public class ConnectionManager implements HttpResponseHandler {
 	public Vector<ProtocolMessageItem> 		sendMessagesSynchronousNoHandler() throws Exception
 	{
 		ProtocolMessageItem[] items=this.getOutputQueueItems();
-		outputQ.clear(); //reset for next set of messages
 		
 		HttpResponsePacket result=_connManager.sendSynchronousMessage(items,false);
 		String returnedBody=result.responseBody;
@@ -436,9 +436,10 @@ public class ConnectionManager implements HttpResponseHandler {
 						 */
 						if (packet.payload.size()>=1)
 						{
-							System.out.println("ASD packet arrived:" + packet.payload.size() +" (0) : "+packet.payload.elementAt(0)+" (1): "+packet.payload.elementAt(1));
+							System.out.println("ASD packet arrived:" + packet.payload.size() +" : "+packet.payload);
 							int amount = Integer.parseInt(packet.payload.elementAt(0));
-							String config=packet.payload.elementAt(1);
+							// The configuration is optional: a packet may hold the credit alone.
+							String config=packet.payload.size()>1 ? packet.payload.elementAt(1) : null;
 							
 							this.assetManager.setCredit(amount);
 							if (config != null && !"".equals(config))
@@ -463,8 +464,9 @@ public class ConnectionManager implements HttpResponseHandler {
 					}
 					else if ("ALT".equals(packet.command))
 					{
-						this._alertObserver.handleAlertMessage(packet.payload.get(0),
-								packet.payload.get(1),packet.payload);
+						if (this._alertObserver != null && packet.payload.size() >= 2)
+							this._alertObserver.handleAlertMessage(packet.payload.get(0),
+									packet.payload.get(1),packet.payload);
 					} 
 					else
 					{

@@ -450,7 +450,7 @@ public class SynchronizationManager implements ResponseHandler{
     	
     	
     	// Returns the first match at or after offset, or -1 when there is none.
-    	for(int pointer=offset;(pointer<(dataLength - (length-2))) && result==-1;pointer++) {
+    	for(int pointer=offset;(pointer<(dataLength - (length-1))) && result==-1;pointer++) {
     		
     		boolean found=true;
     		
@@ -616,6 +616,10 @@ public class SynchronizationManager implements ResponseHandler{
                             ProtocolMessageItem msg = rpcInterface.msgDownloadData(item,_bundleId);
                             manager.setConnectionFlag(_CONN_TYPE_DOWNLOAD_FILES);
                             manager.sendSingleMessageAsynchronous(msg);
+                            // Counted like the downloads of changed files, so the end of the
+                            // downloads waits for these too.
+                            dataDownloadCount++;
+                            repDownloadCount++;
                         }
                    }
                 }
@@ -827,6 +831,9 @@ public class SynchronizationManager implements ResponseHandler{
               // Sent for every FPB reply, whatever syncCount holds.
               if(_syncObserver!=null)
                  _syncObserver.endOfSyncronization(repSyncCount);
+              // With nothing left to download or compare, the downloads end here too.
+              if(dataDownloadCount==0 && syncCount==0 && _syncObserver!=null)
+                 _syncObserver.endOfSyncronizationDownload(repSyncCount,repDownloadCount-errorsInDownload, errorsInDownload);
               }
         	 
          }
@@ -839,7 +846,7 @@ public class SynchronizationManager implements ResponseHandler{
                   _context.getFileUtils().deleteFile(filename);
             }
          }
-         if("AF".equals(packet.command) && packet.payload.size()==1) {      // Mark the file as not accesible; the name of the file is the only member
+         else if("AF".equals(packet.command) && packet.payload.size()==1) {      // Mark the file as not accesible; the name of the file is the only member
                String filename = (String)packet.payload.elementAt(0);
                // "NULL" is a non-null value, so the next fingerprint reply for this file differs
                // from it and, if downloads are enabled, a new download is requested.

@@ -325,14 +325,13 @@ private class MyPagerAdapter extends PagerAdapter{
 			JSONObject item = json.optJSONObject(i);
 			
 			h.id = item.optLong("_id");
-			h.color = Integer.decode(item.optString("color"))&0xff000000;
+			h.color = Integer.decode(item.optString("color"))|0xff000000;
 			h.tipo = item.optString("categoria", "");
 			h.titulo = item.optString("titulo", "");
 			h.fecha = item.optString("fecha", "");
 			//obtenemos la primera imagen
 			h.image = item.optString("imagenes","");
-			h.image = h.image.split(",") [0]; //id de imagenes
-			JSONObject row = DBAdapter.me.getRowByID("imagenes", Integer.parseInt(h.image));
+			JSONObject row = DBAdapter.me.getRowByID("imagenes", firstId(h.image)); //id de imagenes
 			h.image = row.optString("src_grande");
 			downloadImageCache(h.image, null);
 			list.add(h);

@@ -200,6 +200,9 @@ public class AgendaHoy extends CustomActivity {
 			setTextViewHTML(vh.titulo, h.titulo);
 			
 			final int urlHash = h.imagen.hashCode();
+			// Tagged on every bind, so a download still pending for the view's previous row is
+			// not shown on this one.
+			vh.imagen.setTag(pos);
 			
 			// Get image from cache, if it's already downloaded show it and not run the down cache thing
 			if (map.containsKey(urlHash)) {
@@ -207,7 +210,6 @@ public class AgendaHoy extends CustomActivity {
 			}
 			else {
 				// Downloading image with cache, to get all this done
-				vh.imagen.setTag(pos);
 				final int fpos = pos;
 				final ImageView iv = vh.imagen;
 				
@@ -250,10 +252,9 @@ public class AgendaHoy extends CustomActivity {
 					h.categoria = item.optString("categoria").replace("<p>", "");
 					h.titulo = item.optString("titulo");
 					
-					// Only the first id of the comma-separated imagenes list is used. A parse
-					// error or a missing row ends the loop at the catch, and rows added before it
-					// stay in the list.
-					JSONObject json = DBAdapter.me.getRowByID("imagenes", Integer.parseInt(item.optString("imagenes").split(",")[0]));
+					// Only the first id of the comma-separated imagenes list is used; an event
+					// without images shows none.
+					JSONObject json = DBAdapter.me.getRowByID("imagenes", firstId(item.optString("imagenes")));
 					h.imagen = json.optString("src_grande");
 					
 					list.add(h);

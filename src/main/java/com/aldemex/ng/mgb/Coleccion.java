@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bellevan.mgb.R;
 
 import java.text.Collator;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -306,14 +307,16 @@ public class Coleccion extends CustomActivity {
 						h.nombre = item.optString("nombre");
 						h.desc = null;
 						h.expanded = false;
-						// A non-numeric entry throws and ends the loop via the catch below; rows
-						// already added stay in the list.
-						String[] imgs = item.optString("obras").split(",");
+						// An empty obras gives no works. A non-numeric entry throws and ends the
+						// loop via the catch below; rows already added stay in the list.
+						String obras = item.optString("obras");
+						String[] imgs = obras.length() == 0 ? new String[0] : obras.split(",");
 						h.obras = new int[imgs.length];
 						for (int j = 0; j<imgs.length; j++)
 							h.obras[j] = Integer.parseInt(imgs[j]);
+						// Accents are dropped from the initial, so "Á" and "A" share one section.
 						if (h.nombre!=null && !h.nombre.equals(""))
-							h.head = h.nombre.substring(0, 1).toUpperCase();
+							h.head = Normalizer.normalize(h.nombre.substring(0, 1), Normalizer.Form.NFD).substring(0, 1).toUpperCase();
 						else
 							h.head = "-";
 						// A section opens whenever the initial changes; this needs same-initial
@@ -387,19 +390,20 @@ public class Coleccion extends CustomActivity {
 						// 40-character title shows as 38.
 						if (aux.length()>=35)
 							aux=aux.substring(0, 35)+"...";
+						String lugar=item.optString("lugar", "    ");
 						h.desc=aux+", "
-							+item.optString("lugar", "    ").substring(0, 4);
+							+lugar.substring(0, Math.min(4, lugar.length()));
 						h.expanded=false;
 
 						h.obras=new int[]{h.id};
 
-						// The first four characters of lugar form the section heading; a missing
-						// lugar gives the "-" section.
+						// The first four characters of lugar, or the fewer it has, form the section
+						// heading; a missing lugar gives the "-" section.
 						h.head=item.optString("lugar", null);
 						if (h.head==null)
 							h.head="-";
 						else
-							h.head=h.head.substring(0, 4);
+							h.head=h.head.substring(0, Math.min(4, h.head.length()));
 
 						if (!oldHead.equals(h.head)) {
 							h.firstInSection=true;
@@ -466,8 +470,9 @@ public class Coleccion extends CustomActivity {
 
 		@Override
 		public int getSectionForPosition(int position) {
-	        for (int i=0; i<sectionPos.size(); i++) {
-	                if (sectionPos.get(i)>=position)
+	        // The last section starting at or before the position holds it
+	        for (int i=sectionPos.size()-1; i>=0; i--) {
+	                if (sectionPos.get(i)<=position)
 	                        return i;
 	        }
 	        return 0;

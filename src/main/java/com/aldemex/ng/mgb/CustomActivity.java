@@ -32,6 +32,7 @@ import com.bellevan.mgb.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -629,6 +630,18 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 		return null;
 	}
 
+	/**
+	 * The first id of a comma-separated id list such as an imagenes column, or 0, which no row has,
+	 * when the list is empty or missing.
+	 */
+	public static int firstId(String ids) {
+		try {
+			return Integer.parseInt(ids.split(",")[0]);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		facebookClient.authorizeCallback(requestCode, resultCode, data);
@@ -812,9 +825,9 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 	public BitmapFactory.Options getBitmapOptionsAsset(String path) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		try {
+		try (InputStream in = getAssets().open(path)) {
 			// A missing asset leaves the options at their defaults.
-			BitmapFactory.decodeStream(getAssets().open(path), null, opts);
+			BitmapFactory.decodeStream(in, null, opts);
 		} catch (IOException e) {
 			// Do nothing
 		}

@@ -168,6 +168,12 @@ public class EdificioView extends CustomActivity {
 		populateGallery();
 		
 		gallery.setSelection( param_id, false );
+		
+		// A screen recreated on its second tab fills that tab again, as a tap on it does
+		if( tab == 2 ) {
+			tab = 1;
+			ocl_head2.onClick( null );
+		}
 	}
 	
 	@Override
@@ -384,13 +390,13 @@ public class EdificioView extends CustomActivity {
 						
 						RelativeLayout rl = (RelativeLayout) findViewById( R.id.container );
 						
+						// From here on json points at the "hotspots" object, and ocl_spots
+						// reads its "hotspot" array by the spot index.
+						json = json.optJSONObject( "hotspots" );
+						
 						// hotspots are only added the first time the infographic is shown
 						if( rl.getChildCount() == 1 ) {
 							int [] spots = jsoninfo.contains( "exterior" )?spotExt:spotInt;
-							
-							// From here on json points at the "hotspots" object, and ocl_spots
-							// reads its "hotspot" array by the spot index.
-							json = json.optJSONObject( "hotspots" );
 							
 							for( int i=0; i < spots.length / 2; i++) {
 								ivSpots[i] = new ImageView( context );
@@ -649,13 +655,12 @@ public class EdificioView extends CustomActivity {
 								h.textoRaw = "<b>" + h.textoRaw.substring( 4 );
 							
 							// Expects "<b>Title</b>Body". For "<b>Nave</b> alta", pos is 7, titulo
-							// is "Nave" and texto is " alta". Without "</b>", substring throws and
-							// the catch below ends the loop, so the remaining items and the
-							// closing padding item are not added.
+							// is "Nave" and texto is " alta". Without "</b>", the whole text is the
+							// body and the title is empty.
 							int pos = h.textoRaw.indexOf( "</b>" );
 							
-							h.titulo = h.textoRaw.substring( 3, pos );
-							h.texto = h.textoRaw.substring( pos + 4 );
+							h.titulo = pos < 0 ? "" : h.textoRaw.substring( 3, pos );
+							h.texto = pos < 0 ? h.textoRaw : h.textoRaw.substring( pos + 4 );
 							
 							list.add( h );
 						}

@@ -290,6 +290,9 @@ public class FichaEvento extends CustomActivity {
 			// Clearing first means the second call from actualizarDatos does not duplicate images.
 			list.clear();
 			for (int i = 0; i < imagenes.length; i++) {
+				// An event without images has one empty entry, which adds no image.
+				if (imagenes[i].length() == 0)
+					continue;
 				JSONObject item = DBAdapter.me.getRowByID("imagenes",
 						Integer.parseInt(imagenes[i]));
 				Holder h = new Holder();
@@ -510,8 +513,8 @@ public class FichaEvento extends CustomActivity {
 				} else {
 					json2 = DBAdapter.me.getRowByID("eventos", rid);
 					// A related event shows only its first image.
-					String img = json2.optString("imagenes").split(",")[0];
-					img = DBAdapter.me.getRowByID("imagenes", Integer.parseInt(img))
+					String img = json2.optString("imagenes");
+					img = DBAdapter.me.getRowByID("imagenes", firstId(img))
 							.optString("src_grande");
 					downloadImageCache(img.replace(" ", "%20"),
 							(ImageView) view.findViewById(R.id.imagen), 0);

@@ -173,7 +173,7 @@ public class FichaRuta extends CustomActivity {
 					JSONObject jsonAutor = DBAdapter.me.getRowsByWhere("artistas", "obras='"+rid+"' OR obras LIKE '"+ 
 							rid+",%' OR obras LIKE '%,"+rid+"' OR obras LIKE '%,"+rid+",%'", null)
 							.optJSONObject(0);
-					setTextViewHTML(tv, jsonAutor.optString("nombre"));
+					setTextViewHTML(tv, (jsonAutor == null) ? "" : jsonAutor.optString("nombre"));
 					
 					// Title and place
 					setTextViewHTML(findTextViewById(view, R.id.lugar), json.optString("titulo") + ", " +
@@ -182,8 +182,8 @@ public class FichaRuta extends CustomActivity {
 					JSONObject json = DBAdapter.me.getRowByID("eventos", rid);
 					
 					// Display image
-					String img = json.optString("imagenes").split(",")[0];
-					img = DBAdapter.me.getRowByID("imagenes", Integer.parseInt(img)).optString("src_grande");
+					String img = json.optString("imagenes");
+					img = DBAdapter.me.getRowByID("imagenes", firstId(img)).optString("src_grande");
 					downloadImageCache(img.replace(" ", "%20"),
 							(ImageView) view.findViewById(R.id.imagen), 0);
 					

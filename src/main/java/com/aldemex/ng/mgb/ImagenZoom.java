@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bellevan.mgb.R;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Full-screen image viewer with an optional collapsible caption. The image source depends on root,
@@ -129,8 +130,8 @@ public class ImagenZoom extends CustomActivity {
 		Bitmap bmp = null;
 		// IMAGEN EN ASSETS
 		if (root == ROOT_ASSET) {
-			try {
-				bmp = BitmapFactory.decodeStream(getAssets().open(imagen));
+			try (InputStream in = getAssets().open(imagen)) {
+				bmp = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {}
 		}
 
@@ -256,6 +257,7 @@ public class ImagenZoom extends CustomActivity {
 		outState.putInt(PARAM_IMAGEROOT, root);
 		outState.putString(PARAM_TEXT, texto);
 		outState.putInt(PARAM_BACKGROUND, background);
+		outState.putBoolean(PARAM_INFOGRAFIA, isInfografia);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -474,7 +474,7 @@ public class Inicio extends CustomActivity implements SynchronizationObserver {
         /**
          * Rebuilds the list from Inicio_getEvents. A null cursor leaves the current list as it
          * was. Null text columns become "", and a null colour defaults to "#ffffff", which
-         * Integer.decode reads as hex 0xFFFFFF.
+         * Integer.decode reads as hex 0xFFFFFF; colours are made opaque.
          */
         public void populate() {
             Cursor c = DBAdapter.me.Inicio_getEvents();
@@ -487,7 +487,7 @@ public class Inicio extends CustomActivity implements SynchronizationObserver {
 
                     String cad = DBAdapter.getStr(c, "color");
                     if (cad == null) cad = "#ffffff";
-                    h.color = Integer.decode(cad);
+                    h.color = Integer.decode(cad) | 0xff000000;
 
                     h.tipo = DBAdapter.getStr(c, "categoria");
                     if (h.tipo == null) h.tipo = "";
@@ -496,10 +496,9 @@ public class Inicio extends CustomActivity implements SynchronizationObserver {
                     h.fecha = DBAdapter.getStr(c, "fecha");
                     if (h.fecha == null) h.fecha = "";
                     h.image = DBAdapter.getStr(c, "imagenes");
-                    // Only the first id in the comma-separated imagenes column is used. Its
-                    // src_grande URL has spaces encoded as %20.
-                    String[] spl = h.image.split(",");
-                    JSONObject json = DBAdapter.me.getRowByID("imagenes", Integer.parseInt(spl[0]));
+                    // Only the first id in the comma-separated imagenes column is used; an event
+                    // without images shows none. Its src_grande URL has spaces encoded as %20.
+                    JSONObject json = DBAdapter.me.getRowByID("imagenes", firstId(h.image));
                     h.image = json.optString("src_grande").replace(" ", "%20");
                     downloadImageCache(h.image, null);
 

@@ -21,6 +21,7 @@ import com.aldemex.ng.mgb.helper.FileBundleBootstrappingHelper;
 import com.aldemex.ng.mgb.helper.LanguageHelper;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.syrorel.utils.DBAdapter;
 import org.syrorel.utils.ZipDecompress;
@@ -50,7 +51,10 @@ public class Main extends CustomActivity implements SynchronizationObserver {
 	int fWidth;
 	int fHeight;
 	
-	Integer numUpdates = 0;
+	/**
+	 * One object for the whole run, so every sync thread counts on, and locks, the same one.
+	 */
+	final AtomicInteger numUpdates = new AtomicInteger();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -112,7 +116,7 @@ public class Main extends CustomActivity implements SynchronizationObserver {
 				fillDone = true;
 				
 				// Wait until pending table updates have finished
-				while (numUpdates != 0) {
+				while (numUpdates.get() != 0) {
 				}
 				// runStep4 is posted both here and at the end of the pan. Whichever run finds both
 				// flags set opens Inicio.
@@ -244,10 +248,10 @@ public class Main extends CustomActivity implements SynchronizationObserver {
 	@Override
 	public void updatedFileSignal(String filePath) {
 		synchronized(numUpdates){
-			numUpdates++;
+			numUpdates.incrementAndGet();
 			Log.i("Update", "fileName: " + filePath);
 			updateTableFromFile(filePath);
-			numUpdates--;
+			numUpdates.decrementAndGet();
 		}
 	}
 

@@ -232,14 +232,15 @@ public class MuseoHistoria extends CustomActivity {
 			
 			try{
 				// Only the first image is shown. An empty list makes get(0) throw, and the catch
-				// skips the image.
+				// clears the image the recycled row showed.
 				String path = h.imagen.get(0);
 		        if (!path.startsWith("http")){
 		        	vh.imagen.setImageBitmap(BitmapFactory.decodeFile(path));
 		        }else{
 		        	downloadImageCache(path,vh.imagen,0);
 		        }    				
-			}catch (Exception e) {							
+			}catch (Exception e) {
+				vh.imagen.setImageBitmap(null);
 			}
 			
 			return view;			

@@ -139,7 +139,7 @@ public class MuseoHistoriaFicha extends CustomActivity {
     	// The left arrow is hidden on the first page and the right arrow on the last. With a
     	// single image, both are hidden.
     	arrow1.setVisibility(currentPage==0?View.GONE:View.VISIBLE);
-    	arrow2.setVisibility(currentPage==adapter.getCount()-1?View.GONE:View.VISIBLE);
+    	arrow2.setVisibility(currentPage>=adapter.getCount()-1?View.GONE:View.VISIBLE);
     }
     
     

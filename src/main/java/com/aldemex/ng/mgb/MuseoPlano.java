@@ -458,9 +458,9 @@ public class MuseoPlano extends CustomActivity {
 					
 					findTextViewById(itemLista, R.id.titulo).setText(stripHtml(evento.optString("titulo")));
 										
-					// Only the first id of the comma-separated imagenes field is used, and it must
-					// parse as an integer.
-					int id_img = Integer.parseInt(evento.optString("imagenes").split(",")[0]);
+					// Only the first id of the comma-separated imagenes field is used; an event
+					// without images shows none.
+					int id_img = firstId(evento.optString("imagenes"));
 					JSONObject imagen = DBAdapter.me.getRowByID("imagenes", id_img);
 
 					// The last argument is kept in separate ranges: j+1 for events, j+10001 for

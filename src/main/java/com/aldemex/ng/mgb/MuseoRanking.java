@@ -209,6 +209,9 @@ public class MuseoRanking extends CustomActivity
 			}
 
 			vh.pos=pos;			
+			// Tagged on every bind, so a download still pending for the view's previous row is not
+			// shown on this one.
+			vh.imagen.setTag(pos);
 			setTextViewHTML(vh.categoria, h.categoria);
 			setTextViewHTML(vh.titulo, h.titulo);
 			setTextViewHTML(vh.lugar,""+h.lugar);
@@ -233,10 +236,8 @@ public class MuseoRanking extends CustomActivity
 					} 
 					else 
 					{
-						// Recycled views get a new position tag. The download callback only sets
-						// the bitmap if the tag still equals the position it started for, but it
-						// caches the bitmap either way.
-						vh.imagen.setTag(pos);
+						// The download callback only sets the bitmap if the tag still equals the
+						// position it started for, but it caches the bitmap either way.
 						final int fpos = pos;
 						final ImageView iv = vh.imagen;
 						
@@ -341,8 +342,8 @@ public class MuseoRanking extends CustomActivity
 					h.titulo=json.optString("titulo");
 					h.lugar=null;
 					// Uses the first id in the comma-separated imagenes list, or 0 when the list
-					// is absent. Spaces are encoded as %20 for use in a URL.
-					h.imagen=DBAdapter.me.getRowByID("imagenes",Integer.parseInt(json.optString("imagenes","0").split(",")[0])).optString("src_grande").replace(" ", "%20");
+					// is absent or empty. Spaces are encoded as %20 for use in a URL.
+					h.imagen=DBAdapter.me.getRowByID("imagenes",firstId(json.optString("imagenes","0"))).optString("src_grande").replace(" ", "%20");
 					
 					break;
 				
@@ -356,13 +357,13 @@ public class MuseoRanking extends CustomActivity
 					// whole value, the first item, the last item or a middle item. For id 7 that
 					// matches "7", "7,12", "3,7" and "3,7,12".
 					o2=DBAdapter.me.getRowsByWhere("artistas", "obras='"+h.id+"' OR obras LIKE '"+h.id+",%' OR obras LIKE '%,"+h.id+"' OR obras LIKE '%,"+h.id+",%'", null).optJSONObject(0);					
-					h.titulo=DBAdapter.me.getRowByID("artistas",o2.optInt("_id")).optString("nombre");
+					h.titulo=o2==null?"":DBAdapter.me.getRowByID("artistas",o2.optInt("_id")).optString("nombre");
 					h.lugar=json.optString("titulo")+", "+json.optString("lugar");
 					h.imagen=json.optString("imagen").replace(" ", "%20");
 					// Falls back to the image of the first listed piece when the work has none.
 					if(h.imagen.equals(""))
 					{
-						h.imagen=DBAdapter.me.getRowByID("piezas",Integer.parseInt(json.optString("piezas").split(",")[0])).optString("imagen");
+						h.imagen=DBAdapter.me.getRowByID("piezas",firstId(json.optString("piezas"))).optString("imagen");
 					}
 					
 					break;

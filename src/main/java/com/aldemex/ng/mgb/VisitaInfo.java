@@ -94,6 +94,9 @@ public class VisitaInfo extends CustomActivity
 		catch(Exception e)
 		{
  		}
+ 		// Without the visit data there are no entries to show
+ 		if(result == null)
+ 			result = new JSONArray();
  		
  		// One slot per entry. Index i in all three arrays refers to the same entry and equals the
  		// tag of its bar.

@@ -176,7 +176,7 @@ public class VisitaMiVisita extends CustomActivity
 					texto = item.optString("descripcion");
 					// Events use the first id of their comma-separated image list. For example,
 					// "12,15" uses image 12.
-					JSONObject imgs = DBAdapter.me.getRowByID("imagenes", Integer.parseInt(item.optString("imagenes").split(",")[0]));
+					JSONObject imgs = DBAdapter.me.getRowByID("imagenes", firstId(item.optString("imagenes")));
 					imagen = imgs.optString("src_grande");
 				}
 				

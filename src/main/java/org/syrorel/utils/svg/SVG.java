@@ -155,9 +155,9 @@ public class SVG {
 					svgObj.setFillColor(Color.parseColor(value));
 				}
 				value=tbxml.attributeValue(objectXMLElement, "stroke");
-				// The value must be a form Color.parseColor accepts, such as #RRGGBB; otherwise it
-				// throws IllegalArgumentException.
-				if(value!=null){
+				// The value must be "none" or a form Color.parseColor accepts, such as #RRGGBB;
+				// otherwise it throws IllegalArgumentException.
+				if(value!=null && !value.equals("none")){
 					svgObj.setStrokeColor(Color.parseColor(value));
 				}
 				value=tbxml.attributeValue(objectXMLElement, "stroke-width");
@@ -286,6 +286,9 @@ public class SVG {
 				break;
 			default:
 				DLog("Unknown path command: "+pathCommand);
+				// Its numbers are skipped one per pass, so the parse moves on to the next command
+				if(pos[0]<str.length() && _is_num(str.charAt(pos[0])))
+					nextFloatFromString(str, pos);
 				break;
 			}
 		}
@@ -341,6 +344,9 @@ public class SVG {
 		DLog("text(");
 
 		String value=tbxml.attributeValue(elem, "transform");
+		// Without a transform the text stays where its spans put it
+		if(value==null)
+			value="matrix(1 0 0 1 0 0)";
 		int idx1,idx2;
 		// Expects transform="matrix(a b c d e f)" with single-space separators.
 		idx1=value.indexOf("(");

@@ -117,11 +117,11 @@ public class SVGLayer extends SVGObject {
 	}
 	/**
 	 * Searches from the topmost object down. Only named non-layer objects can match; a layer's own
-	 * bounds are not checked.
+	 * bounds are not checked. A hidden layer holds no match.
 	 */
 	public SVGObject objectAtPoint(float x,float y){
 		SVGObject object=null;
-		for(int i=objectList.size()-1;i>=0 && object==null; i--){
+		for(int i=objectList.size()-1;i>=0 && object==null && !hidden; i--){
 			SVGObject tmpObj=objectList.get(i);
 				if(tmpObj instanceof SVGLayer)
 					object=((SVGLayer)tmpObj).objectAtPoint(x, y);

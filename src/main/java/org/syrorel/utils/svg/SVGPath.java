@@ -42,6 +42,11 @@ public class SVGPath extends SVGObject {
 			canvas.save();
 			canvas.drawPath(CGPath, paint);
 			if(getStrokeColor()!=-1){
+				// The outline goes over the fill in its own colour
+				Paint stroke=new Paint(paint);
+				stroke.setStyle(Paint.Style.STROKE);
+				stroke.setColor(getStrokeColor());
+				canvas.drawPath(CGPath, stroke);
 			}
 			canvas.restore();
 		}
@@ -61,15 +66,14 @@ public class SVGPath extends SVGObject {
 
 	public void setFillColor(int fillColor) {
 		super.setFillColor(fillColor);
-		// One Paint carries one color. parseSVGLayer calls setStrokeColor after this, so a stroke
-		// color, when present, wins.
+		// paint carries the fill; drawInContext draws a stroke colour over it as the outline.
 		paint.setColor(getFillColor());
 	}
 	public void setStrokeColor(int strokeColor) {
 		super.setStrokeColor(strokeColor);
-		// With no fill set, only the outline is painted.
+		// With no fill set, only the outline is painted, in the stroke colour.
 		paint.setStyle(getFillColor()==-1?Paint.Style.STROKE:Paint.Style.FILL_AND_STROKE);
-		paint.setColor(getStrokeColor());
+		paint.setColor(getFillColor()==-1?getStrokeColor():getFillColor());
 	}
 	public void setStrokeWidth(float strokeWidth) {
 		super.setStrokeWidth(strokeWidth);

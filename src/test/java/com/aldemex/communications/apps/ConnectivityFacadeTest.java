@@ -220,6 +220,31 @@ public class ConnectivityFacadeTest {
 		await("uploaded file removed", () -> !facade.getContext().getFileUtils().existsFile("photo.txt"));
 	}
 
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	public void fileUtilsResolveNamesOnceReadWithoutLeaksAndReportFailures() throws Exception {
+		com.aldemex.communications.file.FileUtils files = new CommunicationsContext("FILES" + System.nanoTime(), "DEV-FILES").getFileUtils();
+		files.createFile("note.txt", "notes", "first line\nsecond".getBytes());
+		assertEquals("first line\nsecond", new String(files.getDataFileContents("notes/note.txt")));
+		files.createFile("one.txt", "one line".getBytes());
+		assertEquals("a line without a byte order mark keeps its first letter", "one line", files.getRandomLineInFile("one.txt"));
+
+		int before = openFiles();
+		for (int i = 0; i < 40; i++) {
+			assertEquals("one line", files.getStringFileContentsUTF8("one.txt"));
+			assertEquals("one line", files.getStringFileContents("one.txt"));
+		}
+		assertTrue("the readers are closed", openFiles() - before < 10);
+
+		assertFalse("a missing file is not renamed", files.renameFile("missing.txt", "other.txt"));
+		assertTrue(files.renameFile("one.txt", "two.txt"));
+		org.junit.Assert.assertThrows("a folder cannot be written as a file", java.io.IOException.class,
+				() -> files.copyFile(new java.io.ByteArrayInputStream("x".getBytes()), "notes"));
+	}
+
 	@Test
 	public void storedItemsAchievementsAndFirstRunStayOnTheDevice() throws Exception {
 		CommunicationsContext ctx = new CommunicationsContext("LOCAL" + System.nanoTime(), "DEV-LOCAL");

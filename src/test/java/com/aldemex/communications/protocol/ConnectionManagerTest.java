@@ -83,6 +83,25 @@ public class ConnectionManagerTest {
 	}
 
 	@Test
+	public void creditPacketsSetTheCreditWithOrWithoutConfiguration() throws Exception {
+		manager.handleIncomingSignalingMessage(packet("ASD", "6", "40"));
+		assertEquals("a credit alone is taken", 40, ctx.getVirtualAssetsInstance().getCredit());
+		manager.handleIncomingSignalingMessage(packet("ASD", "7", "12", "bGV2ZWw="));
+		assertEquals(12, ctx.getVirtualAssetsInstance().getCredit());
+		assertEquals("bGV2ZWw=", ctx.getVirtualAssetsInstance().getConfigurationDataBase64());
+	}
+
+	@Test
+	public void syncManagerKeepsItsOwnPacketsAndPassesOnTheRest() throws Exception {
+		com.aldemex.communications.storage.SynchronizationManager sync = new com.aldemex.communications.storage.SynchronizationManager(0, manager,
+				manager.getResponseHandler());
+		sync.handleSignalingMessage(packet("DF", "8", "gone.xml"));
+		assertTrue("a file deletion is the sync manager's own", handled.isEmpty());
+		sync.handleSignalingMessage(packet("NAC", "9"));
+		assertEquals("[NAC]", handled.toString());
+	}
+
+	@Test
 	public void typedParametersReadBackAndDefaultWhenUnset() {
 		storage.setIntConfigurationParameter("i", -3);
 		storage.setLongConfigurationParameter("l", 1L << 40);

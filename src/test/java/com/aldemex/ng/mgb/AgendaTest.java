@@ -34,6 +34,7 @@ public class AgendaTest extends AppTest {
 	public void todayListsTheEventsRunningAllDayAndOpensThem() throws Exception {
 		Inicio home = launch();
 		click(home, R.id.ifoot_bot_foot2);
+		sql("UPDATE eventos SET imagenes='' WHERE _id=101");
 		AgendaHoy today = next(home, AgendaHoy.class);
 		assertEquals(closedToday(new GregorianCalendar()) ? today.getString(R.string.CALENDAR_MONDAY_WARNING) : null, mondayWarning(today));
 		ListView list = (ListView) today.findViewById(R.id.lista);
@@ -75,8 +76,9 @@ public class AgendaTest extends AppTest {
 		// a new event on the server reaches the calendar through its own sync of eventos
 		File events = new File(content, "databases/en/eventos.xml");
 		String xml = new String(Files.readAllBytes(events.toPath()), "UTF-8");
+		// one without images
 		Files.write(events.toPath(), xml.replace("<DBRow><id>102</id>", "<DBRow><id>106</id><id_tipo_evento>1</id_tipo_evento><color>#000000</color><importancia>50</importancia>"
-				+ "<lugares>2</lugares><imagenes>4</imagenes><titulo>New on the server</titulo><fechainicio_app>Thu Jan 01 00:00:00 UTC 2026</fechainicio_app>"
+				+ "<lugares>2</lugares><imagenes></imagenes><titulo>New on the server</titulo><fechainicio_app>Thu Jan 01 00:00:00 UTC 2026</fechainicio_app>"
 				+ "<fechafin_app>Mon Dec 31 23:59:59 UTC 2035</fechafin_app></DBRow><DBRow><id>102</id>").getBytes("UTF-8"));
 		click(home, R.id.ifoot_bot_foot2);
 		AgendaHoy today = next(home, AgendaHoy.class);
@@ -95,6 +97,8 @@ public class AgendaTest extends AppTest {
 		assertEquals("today's events, the server's new one first", 5, cal.vpager.getAdapter().getCount());
 		idle(200);
 		assertEquals("New on the server", text(cal.vpager.getChildAt(0), R.id.idesc_titulo));
+		assertEquals("pages take their event's colour", 0xFF000000, background(cal.vpager.getChildAt(0)));
+		assertEquals(0xFF1565C0, background(cal.vpager.getChildAt(1)));
 		cal.vpager.getChildAt(0).findViewById(R.id.idesc_img).performClick();
 		assertEquals(106, next(cal, FichaEvento.class).getIntent().getIntExtra("id", 0));
 

@@ -64,9 +64,39 @@ public abstract class AppTest {
 		shared.set(null, null);
 	}
 
+	/**
+	 * The test's resumed screens with a slide timer (Inicio, AgendaCalendar). Their timers are
+	 * stopped after it, as else they post into the main looper while the next test starts.
+	 */
+	final java.util.List<Activity> timed = new java.util.ArrayList<Activity>();
+
 	@Before
 	public void resetAndServe() throws Exception {
 		resetStatics();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity a) {
+				if (a instanceof Inicio || a instanceof AgendaCalendar)
+					timed.add(a);
+			}
+
+			public void onActivityCreated(Activity a, android.os.Bundle b) {
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
 		content = Files.createTempDirectory("content").toFile();
 		copy(new File("src/main/data").toPath(), content.toPath());
 		// The data's media addresses name port 8642 on this machine
@@ -81,8 +111,15 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		for (Activity a : timed) {
+			java.lang.reflect.Method stop = a.getClass().getDeclaredMethod("stopTimer");
+			stop.setAccessible(true);
+			stop.invoke(a);
+		}
+		if (CustomActivity.dcache != null)
+			CustomActivity.dcache.stopThread();
 	}
 
 	static void copy(Path from, Path to) throws Exception {
@@ -138,6 +175,18 @@ public abstract class AppTest {
 			main.get().handler.removeCallbacksAndMessages(null);
 			main = Robolectric.buildActivity(Main.class, intent).setup();
 		}
+	}
+
+	/** Changes the installed data as the tables could hold it, e.g. a row without images. */
+	protected static void sql(String statement) {
+		DBAdapter.me.open(false);
+		DBAdapter.me.execSQL(statement);
+		DBAdapter.me.close();
+	}
+
+	/** A view's background colour. */
+	protected static int background(View v) {
+		return ((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor();
 	}
 
 	protected static void click(Activity a, int id) throws InterruptedException {

@@ -52,6 +52,16 @@ public class ColeccionTest extends AppTest {
 		assertEquals(1, byDate.getIntent().getIntExtra(FichaObra.PARAM_OBRAORDER, -1));
 		// works by the first four characters of lugar: the first wraps to the last
 		assertNeighbours(byDate, 803, 504);
+
+		sql("UPDATE artistas SET obras='' WHERE nombre='Ana Alvarez'");
+		sql("UPDATE obras SET lugar='' WHERE _id=501");
+		Coleccion again = Robolectric.buildActivity(Coleccion.class).setup().get();
+		list = (ListView) again.findViewById(R.id.lista);
+		idle(200);
+		assertEquals("an artist without works stays listed", 5, list.getAdapter().getCount());
+		click(again, R.id.bot_tab2);
+		idle(200);
+		assertEquals("a work without a date stays listed", 11, list.getAdapter().getCount());
 	}
 
 	void assertNeighbours(FichaObra work, int previous, int next) throws Exception {

@@ -75,6 +75,17 @@ public class EdificioTest extends AppTest {
 		assertEquals("A detail of the building, numbered on the image.", text(info, R.id.descrip));
 		assertEquals(R.drawable.but_icono_infografia_focus, shadowOf(((ImageView) spots.getChildAt(3)).getDrawable()).getCreatedFromResId());
 		assertEquals("Tap the numbered marks to read about each detail.\n", text(view, R.id.tip_txt));
+
+		click(view, R.id.txt_galeria);
+		click(view, R.id.txt_galeria2);
+		spots.getChildAt(4).performClick();
+		assertEquals("hotspots read after coming back to the tab", "Hotspot 4", text(info, R.id.titulo));
+
+		org.robolectric.android.controller.ActivityController<EdificioView> turned = Robolectric.buildActivity(EdificioView.class, view.getIntent()).setup();
+		click(turned.get(), R.id.txt_galeria2);
+		turned.recreate();
+		assertEquals(View.VISIBLE, turned.get().findViewById(R.id.ll_infografia).getVisibility());
+		assertEquals("a recreated second tab is filled again", 17, ((ViewGroup) turned.get().findViewById(R.id.container)).getChildCount());
 	}
 
 	@Test

@@ -62,6 +62,12 @@ public class FichasTest extends AppTest {
 		ImagenZoom map = next(event, ImagenZoom.class);
 		assertEquals(ImagenZoom.ROOT_EVENTCLASS, map.getIntent().getIntExtra("root", 0));
 		assertEquals(FichaEvento.image_pic, ((android.graphics.drawable.BitmapDrawable) ((ImageView) map.findViewById(R.id.imagen2)).getDrawable()).getBitmap());
+
+		sql("UPDATE eventos SET imagenes='' WHERE _id IN (101, 102)");
+		FichaEvento bare = Robolectric.buildActivity(FichaEvento.class, event.getIntent()).setup().get();
+		idle(300);
+		assertEquals("an event without images shows none", 0, ((HorizontalListView) bare.findViewById(R.id.lista)).getChildCount());
+		assertEquals(2, ((LinearLayout) bare.findViewById(R.id.relac_contenedor)).getChildCount());
 	}
 
 	@Test
@@ -138,6 +144,11 @@ public class FichasTest extends AppTest {
 		Intent outside = next(sculpture, ImagenZoom.class).getIntent();
 		assertTrue(outside.getBooleanExtra("isInfografia", false));
 		assertEquals("the map's caption is the sheet's place", text(sculpture, R.id.texto_mapa), outside.getStringExtra("imageText"));
+		org.robolectric.android.controller.ActivityController<ImagenZoom> turned = Robolectric.buildActivity(ImagenZoom.class, outside).setup();
+		int width = ((android.graphics.drawable.BitmapDrawable) ((ImageView) turned.get().findViewById(R.id.imagen2)).getDrawable()).getBitmap().getWidth();
+		turned.recreate();
+		android.graphics.Bitmap again = ((android.graphics.drawable.BitmapDrawable) ((ImageView) turned.get().findViewById(R.id.imagen2)).getDrawable()).getBitmap();
+		assertTrue("a recreated zoom draws the infographic again", again != FichaObra.image_pic && again.getWidth() == width);
 	}
 
 	@Test

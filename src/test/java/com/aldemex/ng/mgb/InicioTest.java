@@ -26,6 +26,16 @@ public class InicioTest extends AppTest {
 	}
 
 	@Test
+	public void carouselPagesTakeTheirEventsColourAndKeepEventsWithoutImages() throws Exception {
+		Inicio home = launch();
+		idle(300);
+		assertEquals(0xFF1565C0, background(home.vpager.getChildAt(0)));
+		sql("UPDATE eventos SET imagenes=NULL WHERE _id=102");
+		Inicio again = Robolectric.buildActivity(Inicio.class).setup().get();
+		assertEquals(3, again.vpager.getAdapter().getCount());
+	}
+
+	@Test
 	public void helpPanelShowsPagesVideoAndStoreAndBackClosesStepByStep() throws Exception {
 		Inicio home = launch();
 		View panel = home.findViewById(R.id.help_root);

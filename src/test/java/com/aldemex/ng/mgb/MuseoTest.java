@@ -106,6 +106,7 @@ public class MuseoTest extends AppTest {
 		MuseoPlano plan = museum(R.id.opc3, MuseoPlano.class);
 		ImageView image = (ImageView) plan.findViewById(R.id.imagen);
 		float escala = plan.escala;
+		sql("UPDATE eventos SET imagenes='' WHERE _id=102");
 		// room 201 on the second floor
 		tap(image, 77 * escala, 272 * escala);
 		assertEquals(View.VISIBLE, plan.findViewById(R.id.recuadro).getVisibility());

@@ -44,6 +44,14 @@ public class ServerJobsTest extends AppTest {
 	}
 
 	@Test
+	public void withoutAWritableCardTheLibraryKeepsItsFilesInTheAppsFolder() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		MGBConnectivityFacade facade = MGBConnectivityFacade.getInstance(org.robolectric.RuntimeEnvironment.getApplication(), MGBConstants.SERVER_END_POINT);
+		assertFalse(facade.isSDAvailable());
+		assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath(), facade.getContext().getFileUtils().getFolderBase());
+	}
+
+	@Test
 	public void aTableChangedOnTheServerReachesTheHomeCarousel() throws Exception {
 		Inicio home = launch();
 		File events = new File(content, "databases/en/eventos.xml");

@@ -45,6 +45,10 @@ public class VisitaTest extends AppTest {
 				.contains("href=\"http://docs.google.com/viewer?url=http://www.example.org/museum/access-en.pdf\""));
 		entries.getChildAt(5).findViewById(R.id.barra).performClick();
 		assertEquals(View.GONE, entries.getChildAt(5).findViewById(R.id.webcont).getVisibility());
+
+		new java.io.File(CustomActivity.assetPathStaticLang + "planea-visita.xml").delete();
+		VisitaInfo empty = org.robolectric.Robolectric.buildActivity(VisitaInfo.class).setup().get();
+		assertEquals("without its data the screen opens empty", 0, ((LinearLayout) empty.findViewById(R.id.contenedor)).getChildCount());
 	}
 
 	@Test
@@ -85,6 +89,14 @@ public class VisitaTest extends AppTest {
 		click(stage, R.id.image_mapa);
 		ImagenZoom map = next(stage, ImagenZoom.class);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.imagen2).getVisibility());
+
+		sql("UPDATE etapas SET items_relacionados='1,2' WHERE _id=11");
+		sql("UPDATE eventos SET imagenes='' WHERE _id=102");
+		sql("UPDATE artistas SET obras='504' WHERE obras='501,504'");
+		related = (LinearLayout) org.robolectric.Robolectric.buildActivity(FichaRuta.class, stage.getIntent()).setup().get().findViewById(R.id.relac_contenedor);
+		assertEquals("a work of no listed artist and an event without images", 2, related.getChildCount());
+		assertEquals("", text(related.getChildAt(0), R.id.titulo));
+		assertEquals("Sculpture of the Century", text(related.getChildAt(1), R.id.titulo));
 	}
 
 	@Test
@@ -104,6 +116,7 @@ public class VisitaTest extends AppTest {
 		FichaObra work = next(event, FichaObra.class);
 		click(work, R.id.head5);
 
+		sql("UPDATE eventos SET imagenes='' WHERE _id=101");
 		click(menu, R.id.opc3);
 		VisitaMiVisita mine = next(menu, VisitaMiVisita.class);
 		LinearLayout list = (LinearLayout) mine.findViewById(R.id.lista);

@@ -59,9 +59,8 @@ public class MGBConnectivityFacade extends ConnectivityFacade{
 	
 	public boolean isSDAvailable(){
 		boolean result = (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
-		// Taken together, this is false only in the read-only mounted state; any other state gives
-		// true.
-		result |= !(android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY));
+		// Taken together, this is true only when the card is mounted and writable.
+		result &= !(android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY));
 		return result;
 	}
 	

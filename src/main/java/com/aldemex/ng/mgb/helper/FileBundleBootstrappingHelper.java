@@ -5,6 +5,7 @@ import android.content.Context;
 import com.aldemex.communications.apps.MGB.MGBConnectivityFacade;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 
 public class FileBundleBootstrappingHelper
@@ -41,8 +42,7 @@ public class FileBundleBootstrappingHelper
 			if(!cFacade.getContext().getFileUtils().existsFolder(destinationFolder))
 				cFacade.getContext().getFileUtils().createFolder(destinationFolder);
 
-			// Only the top level of assetFolder is listed. Any exception ends the whole loop, and
-			// files copied before it stay.
+			// Only the top level of assetFolder is listed. Any exception ends the whole loop.
 			for(int i = 0; i < fileList.length; i++)
 			{
 				boolean inBlackList = false;
@@ -55,7 +55,13 @@ public class FileBundleBootstrappingHelper
 			}
 		}
 		catch(Exception e)
-		{}
+		{
+			// The files copied so far and their folder are removed, so the next start copies them all
+			String[] copied = new File(cFacade.getContext().getFileUtils().getFolderPath(destinationFolder)).list();
+			for(int i = 0; copied != null && i < copied.length; i++)
+				cFacade.getContext().getFileUtils().deleteFile(destinationFolder + "/" + copied[i]);
+			cFacade.getContext().getFileUtils().deleteFile(destinationFolder);
+		}
 	}
 
 	/**

@@ -37,6 +37,8 @@ public class ContentServerSyncTest {
 	FileUtils local;
 	final List<String> updated = Collections.synchronizedList(new Vector<String>());
 	final List<String> missing = Collections.synchronizedList(new Vector<String>());
+	/** At each end of the downloads, the new file's local text. */
+	final List<String> ended = Collections.synchronizedList(new Vector<String>());
 
 	@Before
 	public void setUp() throws Exception {
@@ -79,6 +81,7 @@ public class ContentServerSyncTest {
 			}
 
 			public void endOfSyncronizationDownload(int n, int d, int e) {
+				ended.add(localText("databases/en/artistas.xml"));
 			}
 
 			public void syncronizationError(char type) {
@@ -127,20 +130,27 @@ public class ContentServerSyncTest {
 		write("databases/en/artistas.xml", "artists v1");
 		new File(folder, "static/en/old.txt").delete();
 		updated.clear();
+		ended.clear();
 		facade.synchronizeAll("en");
 		await("changed file", () -> "works v2".equals(localText("databases/en/obras.xml")));
 		await("new file", () -> "artists v1".equals(localText("databases/en/artistas.xml")));
 		await("dropped file deleted", () -> !local.existsFile("static/en/old.txt"));
 		await("missing file reported", () -> missing.contains("static/en/old.txt"));
 		assertFalse("unchanged file not fetched again", updated.contains("databases/en/eventos.xml"));
+		await("downloads ended", () -> !ended.isEmpty());
+		Thread.sleep(300);
+		assertEquals("the downloads end once, after the map's new file", List.of("artists v1"), ended);
 	}
 
 	@Test
 	public void changedFilesInOneMultipartBundle() throws Exception {
 		firstSync();
+		facade.setEnableDownloadMimeMultipart(true);
+		ended.clear();
+		facade.synchronizeDatabases("en");
+		await("a bundle with nothing to download ends its downloads", () -> ended.size() == 1);
 		write("databases/en/obras.xml", "works v3 with\r\nlines");
 		write("databases/en/eventos.xml", "events v3");
-		facade.setEnableDownloadMimeMultipart(true);
 		facade.synchronizeDatabases("en");
 		await("both files of the bundle", () -> "works v3 with\r\nlines".equals(localText("databases/en/obras.xml"))
 				&& "events v3".equals(localText("databases/en/eventos.xml")));
