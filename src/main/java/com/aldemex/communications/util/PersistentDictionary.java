@@ -27,11 +27,9 @@ public class PersistentDictionary {
 	}
 	
 	public void load(){
-		try
+		try (FileInputStream fis = new FileInputStream(fileName))
 		{
-			FileInputStream fis = new FileInputStream(fileName);
 			_storage.load(fis);
-			fis.close();
 		}catch(Exception ex)
 		{}
 		
@@ -50,12 +48,10 @@ public class PersistentDictionary {
 	}
 	
 	public void synchronize(){
-		try
+		try (FileOutputStream fos = new FileOutputStream(fileName))
 		{
-			FileOutputStream fos = new FileOutputStream(fileName);
 			_storage.store(fos, "");
 			fos.flush();
-			fos.close();
 		}catch(Exception ex)
 		{}
 		
