@@ -40,7 +40,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 	protected static final String __VAR__GLOBAL_POINTS = "_WB_GLOBAL_POINTS";
 	protected static final String __CHANGE_END_POINT_MESSAGE = "CEP";
 	protected static final String __FB_CONFIGURATION_ID = "_WB_FB_ID";
-	protected static final String __ALTER_MESSAGE_COMMAND = "@SSET";
+	protected static final String __ASSET_MESSAGE_COMMAND = "@SSET";
 	protected static final String __VAR_C2M_ID = "C2M_ID";
 	protected static final String __VAR_C2M_ID_FLAG = "C2M_ID_FLAG";
 	protected static final String __ACHIEVEMENTS_CODE_VAR = "_WB_VACH";
@@ -99,8 +99,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 	
 	
 	public String getStoredLanguageCode(){
-		String value = getContext().getPersonalStorage().getConfigurationParameter(__WB_LANGUAGE_CODE);
-		return value;
+		return getContext().getPersonalStorage().getConfigurationParameter(__WB_LANGUAGE_CODE);
 	}
 	
 	public boolean checkCurrentLanguageCode(){
@@ -312,8 +311,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 	}
 	
 	public int getActivationsCount(){
-		int result = this._storageManager.getIntConfigurationParameter(__CODE_ACTIVATIONS_CODE);
-		return result;
+		return this._storageManager.getIntConfigurationParameter(__CODE_ACTIVATIONS_CODE);
 	}
 
 	@Override
@@ -398,8 +396,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 	public ArrayList<String> getInstallationInformation(String installationId,String feature){
 		ArrayList<String> features = new ArrayList<String>();
 		features.add(feature);
-		ArrayList<String> response = getInstallationInformation(installationId, features);
-		return response;
+		return getInstallationInformation(installationId, features);
 	}
 	
 	public ArrayList<String> getInstallationInformation(String installationId,ArrayList<String> features){
@@ -444,15 +441,14 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 		Iterator<AlertData> iterator = this._alertBucket.iterator();
 		while(iterator.hasNext()){
 			AlertData dt = iterator.next();
-			if(!__ALTER_MESSAGE_COMMAND.equals(dt.message))
+			if(!__ASSET_MESSAGE_COMMAND.equals(dt.message))
 				alertCount++;
 		}
 		return alertCount;
 	}
 	
 	public int getPendingMessageAssets(){
-		int alertCount = this._alertBucket.size() - this.getPendingAlerts();
-		return alertCount;
+		return this._alertBucket.size() - this.getPendingAlerts();
 	}
 	
 	public AlertData getNextAlert(){
@@ -460,7 +456,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 		Iterator<AlertData> iterator = this._alertBucket.iterator();
 		while(iterator.hasNext()){
 			AlertData dt = iterator.next();
-			if(!__ALTER_MESSAGE_COMMAND.equals(dt.message)){
+			if(!__ASSET_MESSAGE_COMMAND.equals(dt.message)){
 				item = dt;
 				break;
 			}
@@ -478,7 +474,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 			Iterator<AlertData> iterator = this._alertBucket.iterator();
 			while(iterator.hasNext()){
 				AlertData dt = iterator.next();
-				if(__ALTER_MESSAGE_COMMAND.equals(dt.message)){
+				if(__ASSET_MESSAGE_COMMAND.equals(dt.message)){
 					item = dt;
 					break;
 				}
@@ -642,7 +638,7 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 									try{
 										int amount = Integer.parseInt(responsePacket.payload.elementAt(0));
 										this._assetManager.addCredit(amount);
-										this._storageManager.setIntConfigurationParameter("CODE_REWARD",amount);
+										this._storageManager.setIntConfigurationParameter(ConnectionManager.__VAR_CODE_ACTIVATION_REWARD,amount);
 									}catch(Exception e){
 										e.printStackTrace();
 									}
@@ -833,12 +829,12 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 	}
 	
 	public void synchronizeFacebookMapping(){
-		String bfMapping = this.getFacebookUser();
-		if(bfMapping!= null && !"".equals(bfMapping)){
+		String facebookUser = this.getFacebookUser();
+		if(facebookUser!= null && !"".equals(facebookUser)){
 			if(this.isReachable()){
 				try{
 					this._conn.setSignalingLayer();
-					ProtocolMessageItem msg =  this._rpcInterface.facebookMapping(bfMapping);
+					ProtocolMessageItem msg =  this._rpcInterface.facebookMapping(facebookUser);
 					this._conn.pushMessage(msg);
 					this._conn.sendMessages();
 				}catch(Exception ex){
@@ -865,10 +861,9 @@ public class ConnectivityFacade implements SynchronizationObserver,ResponseHandl
 	}
 	
 	protected EncryptionCodec getSerializerEncoder(){
-		EncryptionCodec result = isEncryptedSerialization() ? 
+		return isEncryptedSerialization() ? 
 				new StringXORCharCodec(__PADDING_A + _context.getDeviceId() + __PADDING_B) :
 				new NoEncryptionCodec();
-		return result;
 	}
 	
 	public void serializeResourceItem(String resourceName,byte[] contents,boolean inStorage){

@@ -71,7 +71,6 @@ public class ConnectionManager implements HttpResponseHandler {
 		this._connManager.setEncodingNone();
 		this._connManager.setListener(this);
 		this._connManager.start(__DEFAULT_THREAD_NUMBER);
-		this._connManager.setListener(this);
 		
 		
 		
@@ -202,17 +201,17 @@ public class ConnectionManager implements HttpResponseHandler {
 	 */
 	public void sendMessagesAsynchronous()  throws IOException
 	{
-		ProtocolMessageItem[] anArrayTest = this.getOutputQueueItems();
+		ProtocolMessageItem[] items = this.getOutputQueueItems();
 		
-		_connManager.sendMessage(anArrayTest);
+		_connManager.sendMessage(items);
 		
 	}
 	
 	public void sendSingleMessageAsynchronous(ProtocolMessageItem packetItem)  throws IOException
 	{
-		ProtocolMessageItem[] anArrayTest = new ProtocolMessageItem[1];
-		anArrayTest[0]=packetItem;
-		_connManager.sendMessage(anArrayTest);
+		ProtocolMessageItem[] items = new ProtocolMessageItem[1];
+		items[0]=packetItem;
+		_connManager.sendMessage(items);
 		
 	}
 	
@@ -310,9 +309,7 @@ public class ConnectionManager implements HttpResponseHandler {
 	{
 		Vector<ProtocolMessageItem> taken = new Vector<ProtocolMessageItem>();
 		for (ProtocolMessageItem item; (item = outputQ.poll()) != null; ) taken.add(item);
-		ProtocolMessageItem[] items = taken.toArray(new ProtocolMessageItem[taken.size()]);
-		
-		return items;
+		return taken.toArray(new ProtocolMessageItem[taken.size()]);
 		
 	}
 	

@@ -305,7 +305,7 @@ public class SynchronizationManager implements ResponseHandler{
     	   Vector <String> fingerPrints=new Vector<String>();
     	   
     	   for(String file:bundle) {
-    		  String fp=(String)_syncDictionary.getEntry(file);
+    		  String fp=_syncDictionary.getEntry(file);
     		  
     		   // A file with no stored fingerprint is sent with an empty one.
     		   if(fp==null)
@@ -321,7 +321,7 @@ public class SynchronizationManager implements ResponseHandler{
            // The fingerprint goes out under the map name with the bundle id appended, e.g.
            // "sync_resource.map7" for bundle 7, while the stored value is read under the bare
            // name.
-           ProtocolMessageItem msg = rpcInterface.msgFingerprint(SynchronizationManager.__RESOURCEMAP_FILE_NAME + _bundleId,(String)_syncDictionary.getEntry(SynchronizationManager.__RESOURCEMAP_FILE_NAME));
+           ProtocolMessageItem msg = rpcInterface.msgFingerprint(SynchronizationManager.__RESOURCEMAP_FILE_NAME + _bundleId,_syncDictionary.getEntry(SynchronizationManager.__RESOURCEMAP_FILE_NAME));
            manager.pushMessage(msg);
            syncCount++;                                                                                     
            repSyncCount++;                                                                                  
@@ -335,7 +335,7 @@ public class SynchronizationManager implements ResponseHandler{
        else {
        		/** For each file select the correspondent fingerprint  */
 	       for(String file:bundle) {
-	          String fp=(String)_syncDictionary.getEntry(file);
+	          String fp=_syncDictionary.getEntry(file);
 	
 	          if(fp==null)
 	             fp="";
@@ -491,9 +491,9 @@ public class SynchronizationManager implements ResponseHandler{
         	 
         	 String header= new String(incomingData,offset,pointer-offset);
              header=header.trim();
-             // The end index works out to header.length()-1, so the header's final character is
-             // dropped; e.g. a 50-character header yields characters 38 to 48.
-             fileName=header.substring(38,header.length()+38-39);
+             // The header's final character is dropped; e.g. a 50-character header yields
+             // characters 38 to 48.
+             fileName=header.substring(38,header.length()-1);
              
              // File bytes start right after the four-byte "\r\n\r\n" marker; e.g. offset 100,
              // marker at 160 and length 300 give a start of 164 and 300-(164-100)=236 bytes.
@@ -692,7 +692,7 @@ public class SynchronizationManager implements ResponseHandler{
             else if("RF".equals(packet.command)) {
 
                 if(packet.payload.size()==1) {    // expect the name of the file as the only member
-                    String filename = (String)packet.payload.elementAt(0);
+                    String filename = packet.payload.elementAt(0);
                     saveFile(filename,incomingData,fingerprint);
 
                     if(_syncObserver!=null)
@@ -701,7 +701,7 @@ public class SynchronizationManager implements ResponseHandler{
             }
             else if("DF".equals(packet.command)) {
                if(packet.payload.size()==1) {       // expect the name of the file as the only member
-                  String filename = (String)packet.payload.elementAt(0);
+                  String filename = packet.payload.elementAt(0);
 
                   // Delete the declared file
                   if(isRelativeStoragePath(filename))
@@ -724,8 +724,8 @@ public class SynchronizationManager implements ResponseHandler{
          if("FP".equals(packet.command)) {
         	 
             if(packet.payload.size()>=2) {
-               String filename   = (String)packet.payload.elementAt(0);
-               String fingerprint= (String)packet.payload.elementAt(1);
+               String filename   = packet.payload.elementAt(0);
+               String fingerprint= packet.payload.elementAt(1);
 
                if(_syncDictionary!=null)
                   updateDictionary();
@@ -788,10 +788,10 @@ public class SynchronizationManager implements ResponseHandler{
              	 int numberOfFiles=(packet.payload.size()-1)/2;
              	
              	 for(int i=0;i<numberOfFiles;i++) {
-             		 String filename   = (String)packet.payload.elementAt(i*2+1);
-             		 String fingerprint= (String)packet.payload.elementAt(i*2+1+1);
+             		 String filename   = packet.payload.elementAt(i*2+1);
+             		 String fingerprint= packet.payload.elementAt(i*2+2);
 
-                  String storedFingerprint = (String)_syncDictionary.getEntry(filename);
+                  String storedFingerprint = _syncDictionary.getEntry(filename);
 
                   if(storedFingerprint!=null && !storedFingerprint.equals(fingerprint)) {
                      	
@@ -839,7 +839,7 @@ public class SynchronizationManager implements ResponseHandler{
          }
          else if("DF".equals(packet.command)) {
             if(packet.payload.size()==1) {       // expect the name of the file as the only member
-               String filename = (String)packet.payload.elementAt(0);
+               String filename = packet.payload.elementAt(0);
 
                /* Delete the declared file */
                if(isRelativeStoragePath(filename))
@@ -847,7 +847,7 @@ public class SynchronizationManager implements ResponseHandler{
             }
          }
          else if("AF".equals(packet.command) && packet.payload.size()==1) {      // Mark the file as not accesible; the name of the file is the only member
-               String filename = (String)packet.payload.elementAt(0);
+               String filename = packet.payload.elementAt(0);
                // "NULL" is a non-null value, so the next fingerprint reply for this file differs
                // from it and, if downloads are enabled, a new download is requested.
                _syncDictionary.setEntry(filename,"NULL");

@@ -23,8 +23,7 @@ public class TimeServer {
      * @return timestamp in seconds
 	 */
 	protected static long getRawTimestampSeconds() {
-		long result = System.currentTimeMillis() / 1000L;
-		return result;
+		return System.currentTimeMillis() / 1000L;
 	}
 
 	/**

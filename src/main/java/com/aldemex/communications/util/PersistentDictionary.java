@@ -58,8 +58,7 @@ public class PersistentDictionary {
 	}
 	
 	public String getEntry(String key){
-		String value = _storage.getProperty(key);		
-		return value;
+		return _storage.getProperty(key);
 	}
 	
 	public void deleteEntry(String key){		

@@ -50,7 +50,7 @@ public class MGBConnectivityFacade extends ConnectivityFacade{
 		_ratingObserver = null;
 		// The class name must match exactly, so subclasses of AndroidCommunicationsContext do not
 		// get the folder base.
-		if (_context.getClass().getName().equals(""+AndroidCommunicationsContext.class.getName()) && isSDAvailable()){
+		if (_context.getClass().getName().equals(AndroidCommunicationsContext.class.getName()) && isSDAvailable()){
 			AndroidCommunicationsContext aCtx = (AndroidCommunicationsContext) _context;
 			aCtx.getFileUtils().setFolderBase(resourceFolderBase);
 		}

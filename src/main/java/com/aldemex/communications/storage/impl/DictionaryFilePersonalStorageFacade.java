@@ -81,8 +81,8 @@ public class DictionaryFilePersonalStorageFacade extends PersonalStorageFacade {
 	@Override
 	public String getConfigurationParameter(String key) {
 		checkDictionary();
-		String key1 = getKey(key);
-		String res = dictionary.getEntry(key1);
+		String codedKey = getKey(key);
+		String res = dictionary.getEntry(codedKey);
 		if ((res != null) && !("".equals(res))) {
 			try {
 				res = valueCodec.decrypt(res);
@@ -105,7 +105,7 @@ public class DictionaryFilePersonalStorageFacade extends PersonalStorageFacade {
 	public void setConfigurationParameter(String key, String value) {
 		checkDictionary();
 
-		String key1 = getKey(key);
+		String codedKey = getKey(key);
 		if ((value != null) && !("".equals(value))) {
 			try {
 				value = valueCodec.encrypt(value);
@@ -113,7 +113,7 @@ public class DictionaryFilePersonalStorageFacade extends PersonalStorageFacade {
 				e.printStackTrace();
 			}
 		}
-		dictionary.setEntry(key1, value);
+		dictionary.setEntry(codedKey, value);
 	}
 
 	/**
@@ -125,8 +125,8 @@ public class DictionaryFilePersonalStorageFacade extends PersonalStorageFacade {
 	public void deleteConfigurationParameter(String key) {
 		checkDictionary();
 
-		String key1 = getKey(key);
-		dictionary.deleteEntry(key1);
+		String codedKey = getKey(key);
+		dictionary.deleteEntry(codedKey);
 
 	}
 
