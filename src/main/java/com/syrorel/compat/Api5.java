@@ -1,13 +1,14 @@
 package com.syrorel.compat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ScrollView;
 
 /**
  * Wrappers for API level 5 calls; Compatibility checks version() before calling them.
  */
 public class Api5 {
-	public final static int Intent_FLAG_ACTIVITY_NO_ANIMATION = 0x00010000;
+	public final static int Intent_FLAG_ACTIVITY_NO_ANIMATION = Intent.FLAG_ACTIVITY_NO_ANIMATION;
 	
 	
 	//API 5

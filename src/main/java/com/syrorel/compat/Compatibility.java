@@ -27,8 +27,6 @@ public class Compatibility {
 		} catch (NoSuchFieldException nsfe){
 			
 		}
-		if (version() < 5){
-		}
 		// Both branches give the same value, 0x00010000.
 		if (Compatibility.version() < 5){
 			Intent_FLAG_ACTIVITY_NO_ANIMATION = Api4.Intent_FLAG_ACTIVITY_NO_ANIMATION;
@@ -138,7 +136,7 @@ public class Compatibility {
 	
 	public static String getDeviceAndroID(Context ct){
 		// The concatenation turns a null setting into the text "null", so this never returns null.
-		return (String) "" + Settings.Secure.getString(ct.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return "" + Settings.Secure.getString(ct.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	public static String getDeviceManufacturer(){
 		return Build.MANUFACTURER;

@@ -773,7 +773,7 @@ public class DBAdapter {
 	 * Returns {previous, next} ids of idObra in the chosen catalogue order, wrapping at both ends.
 	 * It stays {-1, -1} when idObra is absent or the query is empty.
 	 */
-	public synchronized int[] getPrevLastObra(int idObra, int order) {
+	public synchronized int[] getPrevNextObra(int idObra, int order) {
 		int [] ret = {-1, -1};
 		if ( open(true) ) {
 			// Order 0 walks works by artist name, then title. The artist's obras column is a comma

@@ -57,7 +57,7 @@ public class DownloadCache extends Thread {
   private String userAgent = DEFAULT_USERAGENT; 
   private LinkedList<Bloque> fifo;
   private int attributes;
-  private long maxCacheSizeKb = -1;
+  private long maxCacheSizeKb = UNLIMITED_CACHE_SIZE;
   private ArrayList<FileBlock>cache;
   private File[] pathSaveTo;
   private int current = 0;
@@ -400,25 +400,24 @@ public class DownloadCache extends Thread {
 			      case -1 :
 			    	  b.reply = REPLY_NOTCONNECT;
 			    	  break;
-				  case 304: 
-					  // NOT_MODIFIED
+				  case HttpURLConnection.HTTP_NOT_MODIFIED:
 					  dLog("Unmodified file: " + filename+" "+urlConn.getContentLength());
 					  //Force file modification!
 					  img.setLastModified(System.currentTimeMillis());
 					  b.reply = REPLY_OK;
 					  break;
-				  case 200: // OK
+				  case HttpURLConnection.HTTP_OK:
 					  dLog("Downloaded: " + filename + " " + urlConn.getContentLength());
 					  //Force file modification!
 					  modificado = true;
 					  break;
-				  case 301:
-				  case 302: {
+				  case HttpURLConnection.HTTP_MOVED_PERM:
+				  case HttpURLConnection.HTTP_MOVED_TEMP: {
 					  // The redirect is not followed. Its Location goes into a file next to
 					  // the target, for example "a.png._302_", and the block counts as OK.
-					  File URI = new File(img.getAbsolutePath() + "._" + httpCode + "_");
+					  File redirectFile = new File(img.getAbsolutePath() + "._" + httpCode + "_");
 					  String destination = urlConn.getHeaderField("Location");
-					  Writer output = new BufferedWriter(new FileWriter(URI)); 
+					  Writer output = new BufferedWriter(new FileWriter(redirectFile)); 
 					  if ( destination!=null ){
 						  output.write(destination);
 					  }
@@ -448,7 +447,7 @@ public class DownloadCache extends Thread {
 					}
 					// The limit is enforced after a download only for internal storage with a
 					// limit set.
-					if ( attr==SAVETO_INTERNAL && maxCacheSizeKb != -1 ){
+					if ( attr==SAVETO_INTERNAL && maxCacheSizeKb != UNLIMITED_CACHE_SIZE ){
 						checkCacheSize(updateCacheFileList());
 					}
 					b.reply = REPLY_OK;
@@ -498,7 +497,7 @@ public class DownloadCache extends Thread {
   }
   
   private void checkCacheSize(int currsize){
-	  if ( maxCacheSizeKb != -1 ){
+	  if ( maxCacheSizeKb != UNLIMITED_CACHE_SIZE ){
 		  dLog(" Max cache size check ("+currsize+"/"+maxCacheSizeKb+"Kb)");
 		  // Deletes the oldest files until the total is within the limit.
 		  while(currsize>maxCacheSizeKb){

@@ -31,7 +31,6 @@ public class NetUtils {
 	public static byte[] doConnect(String aurl, String post) {
 		try {
 			URL url = new URL(aurl);
-			url.openConnection();
 			URLConnection	urlConn = url.openConnection();
 			urlConn.setRequestProperty("User-Agent", "MGB Client");
 			urlConn.setRequestProperty("Connection", "close");

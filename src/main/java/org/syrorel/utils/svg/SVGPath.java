@@ -57,8 +57,7 @@ public class SVGPath extends SVGObject {
 	}
 	public boolean containsPoint(float x,float y){
 		// The rectangle check runs first, and the polygon test runs only inside it.
-		boolean flag=super.containsPoint(x, y)?CGPath.contains(x, y):false;
-		return flag;
+		return super.containsPoint(x, y)?CGPath.contains(x, y):false;
 	}
 	public PointF getIniPoint(){
 		return CGPath.getIniPoint();

@@ -49,13 +49,9 @@ public class SVGView {
 				(SVGLayer)svg.root.findObjectByName("id-planta2"),
 				(SVGLayer)svg.root.findObjectByName("id-planta3")
 		};
-		SVGLayer layerPlanta1 = aPlantas[0];
-		SVGLayer layerPlanta2 = aPlantas[1];
-		SVGLayer layerPlanta3 = aPlantas[2];
-
-		layerPlanta1.hidden = true;
-		layerPlanta2.hidden = true;
-		layerPlanta3.hidden = true;
+		aPlantas[0].hidden = true;
+		aPlantas[1].hidden = true;
+		aPlantas[2].hidden = true;
 
 		for (int i=0; i<aLugares.length; i++) {
 			// Each comma-separated entry must be an integer; an empty input string splits to one
@@ -93,7 +89,6 @@ public class SVGView {
 		RectF b = svg.getBounds();
 		// Inverse of getSVGBitmap's mapping: touch pixels are divided by scalef and offset by the
 		// full SVG bounds.
-		SVGObject obj = svg.root.objectAtPoint(eventX/scalef + b.left, eventY/scalef + b.top);
-		return obj;
+		return svg.root.objectAtPoint(eventX/scalef + b.left, eventY/scalef + b.top);
 	}
 }
