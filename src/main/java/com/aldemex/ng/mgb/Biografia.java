@@ -41,7 +41,7 @@ public class Biografia extends CustomActivity {
 			}
 		});
         
-        setHeadIcons(4);
+        setHeadIcons(HEAD_AMPLIAR);
 		setBotHolderObject(2, findViewById(R.id.ll_textos));
 	}
 	

@@ -36,7 +36,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Objects;
 
 import org.json.JSONObject;
 import org.syrorel.utils.DBAdapter;
@@ -139,8 +138,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 			tv.setText(fromActivity);
 		}
 
-		ImageView iv = null;
-		iv = (ImageView) findViewById(R.id.bot_lupa);
+		ImageView iv = (ImageView) findViewById(R.id.bot_lupa);
 		if (iv != null) {
 			iv.setOnClickListener(ocl_lupa);
 		}
@@ -407,9 +405,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 
 	protected TextView findTextViewById(int id) {
 		TextView tv = (TextView) findViewById(id);
-		if (tv == null) {
-			tv = null;
-		} else {
+		if (tv != null) {
 			// The view's tag, when set, must be a String naming a file under fonts/.
 			String font = (String) tv.getTag();
 			if (font != null) {
@@ -421,9 +417,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 
 	protected EditText findEditTextById(int id) {
 		EditText ed = (EditText) findViewById(id);
-		if (ed == null) {
-			ed = null;
-		} else {
+		if (ed != null) {
 			String font = (String) ed.getTag();
 			if (font != null) {
 				setTextViewFont(ed, font);
@@ -434,9 +428,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 
 	protected TextView findTextViewById(View root, int id) {
 		TextView tv = (TextView) root.findViewById(id);
-		if (tv == null) {
-			tv = null;
-		} else {
+		if (tv != null) {
 			String font = (String) tv.getTag();
 			if (font != null) {
 				setTextViewFont(tv, font);
@@ -539,7 +531,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 				dlg.setTitle("");
 				dlg.setMessage(R.string.VOTE_Q);
 				dlg.setCancelable(true);
-				dlg.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.ALERT_NO, (DialogInterface.OnClickListener) null);
+				dlg.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.ALERT_NO, null);
 				dlg.setButton(DialogInterface.BUTTON_POSITIVE, R.string.ALERT_YES, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -752,7 +744,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 
 		// Even after showing a cached file, the download is always queued again. Only a reply of 0
 		// leads to decoding.
-		downloadImageCache(url, Objects.requireNonNull(dcache).new RunnableDownCache() {
+		downloadImageCache(url, dcache.new RunnableDownCache() {
 			@Override
 			public void run() {
 				if (this.bloque.reply == 0) {
@@ -796,7 +788,7 @@ public class CustomActivity extends Activity implements Facebook.DialogListener 
 			}
 		}
 
-		downloadImageCache(url, Objects.requireNonNull(dcache).new RunnableDownCache() {
+		downloadImageCache(url, dcache.new RunnableDownCache() {
 			@Override
 			public void run() {
 				if (this.bloque.reply == 0) {

@@ -350,7 +350,7 @@ public class EdificioView extends CustomActivity {
 				setTextViewFont( (TextView) v1, "Verlag-Bold.otf" );				
 				showTabs();
 				
-				setHeadIcons( 4 );
+				setHeadIcons( HEAD_AMPLIAR );
 				
 				String cad;
 				

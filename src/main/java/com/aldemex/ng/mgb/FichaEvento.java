@@ -59,7 +59,7 @@ public class FichaEvento extends CustomActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		currentLayout = R.layout.ficha_evento;
-		miVisitaTipo = 2;
+		miVisitaTipo = MIVISITA_TIPO_EVENTO;
 		super.onCreate(savedInstanceState);
 
 		// A recreated activity restores its id from saved state, and a fresh one takes it from the

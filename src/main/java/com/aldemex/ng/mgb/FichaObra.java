@@ -66,7 +66,7 @@ public class FichaObra extends CustomActivity {
 	public void onCreate(Bundle icicle) {
 
 		currentLayout = R.layout.ficha_obra;
-		miVisitaTipo = 1;
+		miVisitaTipo = MIVISITA_TIPO_OBRA;
 		super.onCreate(icicle);
 
 		//The particular MuseoPlano position of each obra
@@ -146,10 +146,10 @@ public class FichaObra extends CustomActivity {
 		//Aplicado a todos los elementos de texto
 		setTextViewFont(findViewById(R.id.ll_textos));		
 
-		// Flag 8 is added only when the obra has a place, the same condition that shows the map
-		// section.
-		int hdMap = (json.isNull("id_lugar"))?0:8;
-		setHeadIcons(4|1|2|0x10 | hdMap, megusta);		
+		// The map button is enabled only when the obra has a place, the same condition that shows
+		// the map section.
+		int hdMap = (json.isNull("id_lugar"))?0:HEAD_VER_PLANO;
+		setHeadIcons(HEAD_AMPLIAR|HEAD_COMPARTIR|HEAD_ME_GUSTA|HEAD_MI_VISITA | hdMap, megusta);		
 		setBotHolderObject(0, "obras,"+id);
 		setBotHolderObject(1, sendRatingItem);
 

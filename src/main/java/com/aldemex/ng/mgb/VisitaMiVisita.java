@@ -80,10 +80,10 @@ public class VisitaMiVisita extends CustomActivity
 	View.OnClickListener ocl_item 	= new View.OnClickListener() {
 	    public void onClick(View v) {
 	    	String str = (String) v.getTag();
-	    	char id = str.substring(0, 1).charAt(0);
+	    	char tipo = str.substring(0, 1).charAt(0);
 	    	int numid = Integer.parseInt(str.substring(1));
 	    	
-            Intent i = new Intent(context, id == 'O' ? FichaObra.class : FichaEvento.class);
+            Intent i = new Intent(context, tipo == 'O' ? FichaObra.class : FichaEvento.class);
             i.putExtra("id", numid);
             i.putExtra("fromAct", getString(R.string.MY_ROUTE_SCREEN_NAME));
             startActivity(i);
@@ -160,7 +160,7 @@ public class VisitaMiVisita extends CustomActivity
 				int  itemid = item.optInt("itemid");
 
 				// tipo 1 is a work from "obras", and tipo 2 is an event from "eventos".
-				if(tipo == 1)
+				if(tipo == MIVISITA_TIPO_OBRA)
 				{
 					item = DBAdapter.me.getRowByID("obras", itemid);
 					tag = "O"+ itemid;
@@ -168,7 +168,7 @@ public class VisitaMiVisita extends CustomActivity
 					texto = item.optString("texto");
 					imagen = item.optString("imagen");
 				}
-				else if(tipo == 2)
+				else if(tipo == MIVISITA_TIPO_EVENTO)
 				{
 					item = DBAdapter.me.getRowByID("eventos", itemid);
 					tag = "E"+ itemid;

@@ -102,7 +102,7 @@ public class VisitaRuta extends CustomActivity
 					dlg.setCancelable(true);
 					// Labels are crossed with button roles: the negative button is the YES that
 					// votes, and the positive NO only closes the dialog.
-					dlg.setButton(Dialog.BUTTON_POSITIVE, R.string.ALERT_NO, (DialogInterface.OnClickListener)null);
+					dlg.setButton(Dialog.BUTTON_POSITIVE, R.string.ALERT_NO, null);
 					dlg.setButton(Dialog.BUTTON_NEGATIVE, R.string.ALERT_YES, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
@@ -260,7 +260,6 @@ public class VisitaRuta extends CustomActivity
     public void sendRatingItem()
     {
 		MGBConnectivityFacade.getInstance().rateItemRoute(param_id);
-		DBAdapter db = DBAdapter.me;
-		db.setVariable("mgr" + param_id, true);
+		DBAdapter.me.setVariable("mgr" + param_id, true);
     }
 }
