@@ -216,7 +216,7 @@ private void inicializaMonthDays() {
 			tv.setTextColor(0xffaaaaaa);
 			tv.setOnClickListener(null);
 		} else {
-			if(cal.get(Calendar.DAY_OF_WEEK)==Calendar.MONDAY && calm!=6 && calm!=7) {
+			if(cal.get(Calendar.DAY_OF_WEEK)==Calendar.MONDAY && calm!=Calendar.JULY && calm!=Calendar.AUGUST) {
 				tv.setTextColor(0xff808080);	// gris oscuro
 				tv.setOnClickListener(ocl_monday);
 			} else {

@@ -72,9 +72,8 @@ public class AgendaHoy extends CustomActivity {
     	
 		int month = new GregorianCalendar().get(GregorianCalendar.MONTH);
 		int dayOfWeek = new GregorianCalendar().get(GregorianCalendar.DAY_OF_WEEK);
-		// Calendar months start at 0, so 6 and 7 are July and August, and day 2 is
-		// Calendar.MONDAY. The warning shows on Mondays outside those two months.
-		if (dayOfWeek == 2 && month != 6 && month != 7) showDialog(getString(R.string.CALENDAR_MONDAY_WARNING));
+		// The warning shows on Mondays outside July and August.
+		if (dayOfWeek == GregorianCalendar.MONDAY && month != GregorianCalendar.JULY && month != GregorianCalendar.AUGUST) showDialog(getString(R.string.CALENDAR_MONDAY_WARNING));
 	}
 	
 	@Override
@@ -235,7 +234,7 @@ public class AgendaHoy extends CustomActivity {
 				long id) {
 			
 			Intent intent = new Intent(context, FichaEvento.class);
-			intent.putExtra("id", ((Holder) getItem(position)).id);
+			intent.putExtra("id", getItem(position).id);
 			intent.putExtra("fromAct", getString(R.string.CALENDAR_SCREEN_TITLE));
 			startActivity(intent);
 		}

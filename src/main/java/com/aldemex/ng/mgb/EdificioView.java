@@ -1,6 +1,7 @@
 package com.aldemex.ng.mgb;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -468,15 +469,14 @@ public class EdificioView extends CustomActivity {
 				if( h.video == null ) {
 					Intent intent = new Intent( context, ImagenZoom.class );
 					intent.putExtra( "imagePath", h.imagen );
-					// 2 marks an http source and 1 a local path.
-					intent.putExtra( "root", h.imagen.startsWith( "http://" ) ? 2 : 1 );
+					intent.putExtra( "root", h.imagen.startsWith( "http://" ) ? ImagenZoom.ROOT_URL : ImagenZoom.ROOT_SDCARD );
 					intent.putExtra( "imageText", h.titulo + "<br />" + h.texto );
 					
 					startActivity( intent );
 				} else {
 					Intent intent = new Intent( context, Video.class );
 					intent.putExtra( "uri", "android.resource://" + getPackageName() + "/" + R.raw.samsung );
-					intent.putExtra( "orientation", 0 );
+					intent.putExtra( "orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 					
 					startActivity( intent );
 				}

@@ -156,7 +156,7 @@ public class FichaEvento extends CustomActivity {
 			Intent intent = new Intent(context, ImagenZoom.class);
 			intent.putExtra("imagePath", h.image);
 			intent.putExtra("imageText", h.descrip);
-			intent.putExtra("root", 2);
+			intent.putExtra("root", ImagenZoom.ROOT_URL);
 			FichaEvento.this
 					.startActivity(intent);
 		}
@@ -213,7 +213,7 @@ public class FichaEvento extends CustomActivity {
 			Intent intent = new Intent(context, ImagenZoom.class);
 			intent.putExtra("imageText", json.optString("localizacion"));
 			intent.putExtra("background", 0xFFFFFFFF);
-			intent.putExtra("root", 3);
+			intent.putExtra("root", ImagenZoom.ROOT_EVENTCLASS);
 			intent.putExtra("isInfografia", isInfografia);
 			FichaEvento.this
 					.startActivity(intent);

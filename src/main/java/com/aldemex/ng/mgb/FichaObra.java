@@ -1,9 +1,11 @@
 package com.aldemex.ng.mgb;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -223,7 +225,7 @@ public class FichaObra extends CustomActivity {
 					int audId = Integer.parseInt(json.optString("audios").split(",")[0]);
 					Intent intent = new Intent(context, Video.class);
 					intent.putExtra("uri", DBAdapter.me.getRowByID("audios", audId).optString("src_audio"));
-					intent.putExtra("orientation", 1);
+					intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					startActivity(intent);
 				}
 			});
@@ -237,7 +239,7 @@ public class FichaObra extends CustomActivity {
 					int vidId = Integer.parseInt(json.optString("videos").split(",")[0]);
 					Intent intent = new Intent(context, Video.class);
 					intent.putExtra("uri", DBAdapter.me.getRowByID("videos", vidId).optString("src_video"));
-					intent.putExtra("orientation", 0);
+					intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					startActivity(intent);
 				}
 			});
@@ -448,7 +450,7 @@ public class FichaObra extends CustomActivity {
 			Intent intent = new Intent(context, ImagenZoom.class);
 			intent.putExtra("imagePath", h.image);
 			intent.putExtra("imageText", h.descrip);
-			intent.putExtra("root", 2);
+			intent.putExtra("root", ImagenZoom.ROOT_URL);
 			startActivity(intent);
 		}
 	};
@@ -457,8 +459,8 @@ public class FichaObra extends CustomActivity {
 		public void onClick(View v) {
 			Intent intent = new Intent(context, ImagenZoom.class);
 			intent.putExtra("imageText",json.optString("localizacion"));
-			intent.putExtra("background", -1);
-			intent.putExtra("root", 4);
+			intent.putExtra("background", Color.WHITE);
+			intent.putExtra("root", ImagenZoom.ROOT_OBRACLASS);
 			intent.putExtra("isInfografia", isInfografia);
 			startActivity(intent);
 		}

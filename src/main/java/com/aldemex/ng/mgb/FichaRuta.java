@@ -2,6 +2,7 @@ package com.aldemex.ng.mgb;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -225,9 +226,9 @@ public class FichaRuta extends CustomActivity {
         public void onClick(final View view) {
 			Intent imagenzoom = new Intent(FichaRuta.this.context, ImagenZoom.class);
 			imagenzoom.putExtra(ImagenZoom.PARAM_TEXT, json.optString("localizacion"));
-			// A background of -1 makes ImagenZoom draw a transparent text box with black text.
+			// A white background makes ImagenZoom draw a transparent text box with black text.
 			// ROOT_ETAPACLASS makes it read FichaRuta.image_pic.
-			imagenzoom.putExtra(ImagenZoom.PARAM_BACKGROUND, -1);
+			imagenzoom.putExtra(ImagenZoom.PARAM_BACKGROUND, Color.WHITE);
 			imagenzoom.putExtra(ImagenZoom.PARAM_IMAGEROOT, ImagenZoom.ROOT_ETAPACLASS);
 			startActivity(imagenzoom);
         }

@@ -101,8 +101,7 @@ public class ImagenZoom extends CustomActivity {
 		if (savedInstanceState != null) {
 			// The concatenation keeps imagen non-null. A missing path becomes the text "null".
 			imagen = "" + savedInstanceState.getString(PARAM_IMAGEPATH);
-			// The default -16777216 is opaque black, the same value as Color.BLACK.
-			background =  savedInstanceState.getInt(PARAM_BACKGROUND, -16777216);
+			background =  savedInstanceState.getInt(PARAM_BACKGROUND, Color.BLACK);
 			// A missing root reads as 0, which is ROOT_ASSET.
 			root = savedInstanceState.getInt(PARAM_IMAGEROOT);
 			texto = savedInstanceState.getString(PARAM_TEXT);
@@ -122,8 +121,8 @@ public class ImagenZoom extends CustomActivity {
 		// With no text the caption box is hidden entirely.
 		if (texto == null) recuadro.setVisibility(View.GONE);
 		else setTextViewHTML(descrip, texto);
-		// -1 is opaque white. The box becomes transparent and the text black so it stays readable.
-		if(background == -1){
+		// On white the box becomes transparent and the text black so it stays readable.
+		if(background == Color.WHITE){
 			recuadro.setBackgroundColor(Color.TRANSPARENT); 
 			descrip.setTextColor(Color.BLACK);
 		}

@@ -124,10 +124,10 @@ public class MuseoHistoriaFicha extends CustomActivity {
 			Intent intent = new Intent(context, ImagenZoom.class);						
 			String kImage = adapter.getItem(pos).image;						
 			intent.putExtra("imagePath", kImage);
-			// Tells ImagenZoom where the image lives: 1 for a local file, 2 for an http URL.
-			int origin = 1;
+			// Tells ImagenZoom where the image lives: a local file or an http URL.
+			int origin = ImagenZoom.ROOT_SDCARD;
 			if (kImage.startsWith("http"))
-				origin = 2;
+				origin = ImagenZoom.ROOT_URL;
 			intent.putExtra("root", origin);
 			startActivity(intent);						
 		}

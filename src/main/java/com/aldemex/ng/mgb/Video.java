@@ -1,5 +1,6 @@
 package com.aldemex.ng.mgb;
 
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,8 +43,8 @@ public class Video extends CustomActivity
 		if(savedInstanceState != null)
 		{
 			uri=savedInstanceState.getString(PARAM_VIDEO_URI);
-			// With no orientation given, 0 requests landscape.
-			orientation=savedInstanceState.getInt(PARAM_VIDEO_ORIENTATION,0);						
+			// With no orientation given, landscape is requested.
+			orientation=savedInstanceState.getInt(PARAM_VIDEO_ORIENTATION,ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);						
 		}			
 		
 		videoView=(VideoView)findViewById(R.id.video_video);
