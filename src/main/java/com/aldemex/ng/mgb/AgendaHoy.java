@@ -209,7 +209,6 @@ public class AgendaHoy extends CustomActivity {
 			}
 			else {
 				// Downloading image with cache, to get all this done
-				final int fpos = pos;
 				final ImageView iv = vh.imagen;
 				
 				downloadImageCache(h.imagen, dcache.new RunnableDownCache() {
@@ -219,7 +218,7 @@ public class AgendaHoy extends CustomActivity {
 						if (bmp != null) {
 							// The bitmap is only set if the view was not rebound to another row in
 							// the meantime. It is cached either way.
-							if ((Integer) iv.getTag() == fpos) iv.setImageBitmap(bmp);
+							if ((Integer) iv.getTag() == pos) iv.setImageBitmap(bmp);
 							map.put(urlHash, bmp);
 						}
 					}

@@ -107,7 +107,7 @@ public class Coleccion extends CustomActivity {
 
 	
 	private void populateList() {
-		String projection;
+		String where;
 		JSONArray root=null; 
 		
 		// Clearing first is required: section positions are indices into the adapter list, so
@@ -115,14 +115,14 @@ public class Coleccion extends CustomActivity {
 		adapter.clear();
 		if (tab==1) {
 			order="nombre ASC";
-			projection=null;
-			root=DBAdapter.me.getRowsByWhere("artistas", projection, order);
+			where=null;
+			root=DBAdapter.me.getRowsByWhere("artistas", where, order);
 			adapter.addAlfab(root);
 		}
 		else {
 			order="substr(lugar,0,5) ASC";
-			projection=null;
-			root=DBAdapter.me.getRowsByWhere("obras", projection, order);
+			where=null;
+			root=DBAdapter.me.getRowsByWhere("obras", where, order);
 			adapter.addCrono(root);
 		}
 

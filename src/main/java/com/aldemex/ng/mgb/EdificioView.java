@@ -376,18 +376,17 @@ public class EdificioView extends CustomActivity {
 							?"/images/exterior/exterior.jpg"
 							:"/images/interior/interior.jpg";
 							
-						BitmapFactory.Options opt = new BitmapFactory.Options();
 						Bitmap bm = BitmapFactory.decodeFile( assetPathStatic + fileI );
 						
 						// The decoded image is copied into an RGB_565 bitmap at 2 bytes per pixel
 						// instead of the usual 4, and the original is then recycled.
-						Bitmap y = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.RGB_565);
+						Bitmap rgbBitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.RGB_565);
 						
-						Canvas canvas = new Canvas( y );
+						Canvas canvas = new Canvas( rgbBitmap );
 						canvas.drawBitmap( bm, 0, 0, null);
 						bm.recycle();
 						
-						((ImageView)ll_infografia.findViewById( R.id.imagen )).setImageBitmap( y );
+						((ImageView)ll_infografia.findViewById( R.id.imagen )).setImageBitmap( rgbBitmap );
 						
 						RelativeLayout rl = (RelativeLayout) findViewById( R.id.container );
 						
@@ -588,7 +587,7 @@ public class EdificioView extends CustomActivity {
 			@Override
 			public View getView( int pos, View convertView, ViewGroup parent ) {
 				ViewHolder vh = null;
-				Holder h = (Holder) list.get( pos );
+				Holder h = list.get( pos );
 				
 				// Padding positions get the empty layout and no ViewHolder. Real positions read
 				// their ViewHolder from the tag.

@@ -242,7 +242,7 @@ public class FichaEvento extends CustomActivity {
 		LayoutInflater inflate = null;
 
 		public ListaAdapter() {
-			inflate = (LayoutInflater) LayoutInflater.from(context);
+			inflate = LayoutInflater.from(context);
 			list = new ArrayList<Holder>();
 		}
 
@@ -414,7 +414,6 @@ public class FichaEvento extends CustomActivity {
 		}
 
 		if (isInfografia) {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
 			Bitmap bmp = BitmapFactory.decodeFile(assetPathStatic
 					+ "/images/exterior/exterior.jpg");
 			// The photo is copied into an RGB_565 bitmap of the same size before the source is

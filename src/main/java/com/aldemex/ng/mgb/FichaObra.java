@@ -277,7 +277,7 @@ public class FichaObra extends CustomActivity {
 			compKey = "_id";
 		}
 
-		int pene=0;
+		int itemId=0;
 		int mLength = mArray.length();
 		JSONObject item=null;
 		int i=0;
@@ -288,11 +288,11 @@ public class FichaObra extends CustomActivity {
 				e.printStackTrace();
 			}			
 
-			String keId = getOneId(item.optString(compKey));					
+			String itemKey = getOneId(item.optString(compKey));					
 
-			pene= Integer.decode(keId);
+			itemId= Integer.decode(itemKey);
 
-			if (pene ==id) {
+			if (itemId ==id) {
 				break;
 			}
 		}
@@ -397,14 +397,13 @@ public class FichaObra extends CustomActivity {
 		} else {
 			String myText=null;
 			if (isInfografia) {
-				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The exterior photo is redrawn onto an RGB_565 copy (2 bytes per pixel) and the
 				// decoded source is recycled right after.
-				Bitmap isInfog = BitmapFactory.decodeFile(assetPathStatic+"/images/exterior/exterior.jpg");
-				Bitmap finalBitmap = Bitmap.createBitmap(isInfog.getWidth(), isInfog.getHeight(), Bitmap.Config.RGB_565);
+				Bitmap exterior = BitmapFactory.decodeFile(assetPathStatic+"/images/exterior/exterior.jpg");
+				Bitmap finalBitmap = Bitmap.createBitmap(exterior.getWidth(), exterior.getHeight(), Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(finalBitmap);
-				canvas.drawBitmap(isInfog, 0, 0, null);
-				isInfog.recycle();
+				canvas.drawBitmap(exterior, 0, 0, null);
+				exterior.recycle();
 
 				image_pic = finalBitmap;
 				myText = context.getString(R.string.MAP_EXTERIOR_LOCATION_TEXT);
@@ -536,9 +535,7 @@ public class FichaObra extends CustomActivity {
 			vh.imagen.setTag(Integer.valueOf(pos));
 			vh.titulo.setVisibility((h.descrip == null) ? View.GONE : View.VISIBLE);
 			vh.titulo.setText("" + h.descrip);
-			String img = h.image;
-			ImageView etiqueta = vh.imagen;
-			downloadImageCache(img, etiqueta, Integer.valueOf(pos));
+			downloadImageCache(h.image, vh.imagen, Integer.valueOf(pos));
 
 			return view;
 		}

@@ -174,7 +174,6 @@ public class ImagenZoom extends CustomActivity {
 				// Each row gives the x and y in pixels where the icon is drawn over the exterior
 				// image.
 				int[][] exterFicha = FichaEvento.exterFicha;
-				BitmapFactory.Options options = new BitmapFactory.Options();
 				bmp = BitmapFactory.decodeFile(assetPathStatic + "/images/exterior/exterior.jpg");
 				// A new bitmap gives the Canvas a mutable target, so the decoded source can be
 				// recycled right after it is copied.
@@ -205,7 +204,6 @@ public class ImagenZoom extends CustomActivity {
 			// GENERA LA INFOGRAFIA CUANDO PROCEDE
 			if(isInfografia) {
 				int[][] exterFicha = FichaObra.exterObra;
-				BitmapFactory.Options options = new BitmapFactory.Options();
 				bmp = BitmapFactory.decodeFile(assetPathStatic + "/images/exterior/exterior.jpg");
 				Bitmap bmpOut = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(bmpOut);

@@ -48,7 +48,7 @@ public class MuseoHistoria extends CustomActivity {
 
 		// Varios
 		findTextViewById(R.id.txt_back);
-		TextView txt = (TextView) findTextViewById(R.id.txt_destac);
+		TextView txt = findTextViewById(R.id.txt_destac);
 		setTextViewFont(txt, "Verlag-Bold.otf");
 		findTextViewById(R.id.txt_crono);
 		

@@ -67,7 +67,7 @@ public class MuseoPlano extends CustomActivity {
 	    // are neither drawn nor hit-tested on the exterior tab.
 	    for(int i=0; i<exter.length; ++i)
 	    {
-	    	JSONObject obra=DBAdapter.me.getRowByID("obras", (int)exter[i][2]);
+	    	JSONObject obra=DBAdapter.me.getRowByID("obras", exter[i][2]);
 	    	if(obra==null || obra.length()==0) exter[i][2]=-1;
 	    }
 	    
@@ -88,12 +88,11 @@ public class MuseoPlano extends CustomActivity {
 			public void onClick(View v)
 			{
 		        Animation animation;
-		        final LinearLayout r = recuadro;
 		        animation = AnimationUtils.loadAnimation(context, R.anim.slide_out_bottom);
 		    	animation.setAnimationListener(new Animation.AnimationListener() { public void onAnimationStart(Animation animation) {}
 		        public void onAnimationRepeat(Animation animation) {} 
-		        public void onAnimationEnd(Animation animation) { r.setVisibility(View.GONE);} });
-		        r.startAnimation(animation);
+		        public void onAnimationEnd(Animation animation) { recuadro.setVisibility(View.GONE);} });
+		        recuadro.startAnimation(animation);
 			} });
 		
 		// The same listener serves both tabs and branches on tab when the finger is lifted.
@@ -176,7 +175,6 @@ public class MuseoPlano extends CustomActivity {
 		  }
 		  else if(tab==2)
 		  {
-			  BitmapFactory.Options options = new BitmapFactory.Options();
 			  Bitmap bmp = BitmapFactory.decodeFile(assetPathStatic+"/images/"+"exterior/exterior.jpg");
 			  // Bitmaps from decodeFile are immutable, so the image is copied into a new bitmap
 			  // that a Canvas can draw icons onto. RGB_565 drops alpha and uses 2 bytes per pixel.

@@ -329,7 +329,7 @@ public class MuseoRanking extends CustomActivity
 		 */
 		private boolean fillHolder(Holder h)
 		{
-			JSONObject json=null,o2;
+			JSONObject json=null,autor;
 			
 			switch(h.tipo)
 			{
@@ -356,8 +356,8 @@ public class MuseoRanking extends CustomActivity
 					// Matches the work id in the artist's comma-separated obras column as the
 					// whole value, the first item, the last item or a middle item. For id 7 that
 					// matches "7", "7,12", "3,7" and "3,7,12".
-					o2=DBAdapter.me.getRowsByWhere("artistas", "obras='"+h.id+"' OR obras LIKE '"+h.id+",%' OR obras LIKE '%,"+h.id+"' OR obras LIKE '%,"+h.id+",%'", null).optJSONObject(0);					
-					h.titulo=o2==null?"":DBAdapter.me.getRowByID("artistas",o2.optInt("_id")).optString("nombre");
+					autor=DBAdapter.me.getRowsByWhere("artistas", "obras='"+h.id+"' OR obras LIKE '"+h.id+",%' OR obras LIKE '%,"+h.id+"' OR obras LIKE '%,"+h.id+",%'", null).optJSONObject(0);					
+					h.titulo=autor==null?"":DBAdapter.me.getRowByID("artistas",autor.optInt("_id")).optString("nombre");
 					h.lugar=json.optString("titulo")+", "+json.optString("lugar");
 					h.imagen=json.optString("imagen").replace(" ", "%20");
 					// Falls back to the image of the first listed piece when the work has none.

@@ -179,7 +179,7 @@ public class MuseoRed extends CustomActivity
 		
 		if(red != null)
 		{
-			items=new LinearLayout[(int) red.length()];
+			items=new LinearLayout[red.length()];
 			LayoutInflater inflater=LayoutInflater.from(context);
 			
 			for(int i=0;i<red.length();i++)
