@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -212,7 +213,7 @@ public class FichaEvento extends CustomActivity {
 		public void onClick(View arg0) {
 			Intent intent = new Intent(context, ImagenZoom.class);
 			intent.putExtra("imageText", json.optString("localizacion"));
-			intent.putExtra("background", 0xFFFFFFFF);
+			intent.putExtra("background", Color.WHITE);
 			intent.putExtra("root", ImagenZoom.ROOT_EVENTCLASS);
 			intent.putExtra("isInfografia", isInfografia);
 			FichaEvento.this
